@@ -1,0 +1,258 @@
+package app.platform;
+
+import I0.n_2;
+
+import J0.m_2;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import h1.j_2;
+
+import world.vne.app.MainActivity;
+import world.vne.app.TunnelDownService;
+
+public final class MethodHandler implements m_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MethodHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void h(F0.a_2 call, n_2 result) {
+        // Kind 0 handles the installer calls (canInstall and installApk). Every other kind handles
+        // the general platform methods below.
+        switch (kind) {
+            default: {
+                MainActivity activity = this.activity;
+                d1.h_2.e(call, "call");
+                String method = (String) call.f;
+                // A null or unrecognised method name falls through to result.b().
+                if (method != null) {
+                    switch (method) {
+                        case "deviceInfo": {
+                            Object carrier;
+                            try {
+                                TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+                                carrier = telephony != null ? telephony.getNetworkOperatorName() : null;
+                            } catch (Throwable th) {
+                                carrier = a.a_2.k(th);
+                            }
+                            String device = j_2.g0(Build.MANUFACTURER + ' ' + Build.MODEL).toString();
+                            String release = Build.VERSION.RELEASE;
+                            if (release == null) {
+                                release = "";
+                            }
+                            // A value of type S0.c_2 counts as no carrier, and it is sent as an
+                            // empty string like a null name.
+                            String carrierName = (String) (carrier instanceof S0.c_2 ? null : carrier);
+                            if (carrierName == null) {
+                                carrierName = "";
+                            }
+                            String[] strArr = Build.SUPPORTED_ABIS;
+                            d1.h_2.d(strArr, "SUPPORTED_ABIS");
+                            // SUPPORTED_ABIS is listed in preference order, so the first entry is
+                            // the primary ABI. An empty array gives "".
+                            String abi = strArr.length != 0 ? strArr[0] : null;
+                            if (abi == null) {
+                                abi = "";
+                            }
+                            // The bitness comes from the process and not from the ABI, so a 32-bit
+                            // process on a 64-bit device gives "arm64-v8a 32-bit".
+                            String abiLabel = abi + " " + (android.os.Process.is64Bit() ? 64 : 32) + "-bit";
+                            result.c(T0.p_2.O(new S0.b_2[]{new S0.b_2("device", device), new S0.b_2("os", release), new S0.b_2("carrier", carrierName), new S0.b_2("abi", abiLabel)}));
+                            return;
+                        }
+                        case "requestNotifications": {
+                            // POST_NOTIFICATIONS is a runtime permission only from API 33. Below
+                            // that the answer is true without asking.
+                            boolean checkSelfPermission = Build.VERSION.SDK_INT >= 33;
+
+                            if (!checkSelfPermission) {
+                                result.c(Boolean.TRUE);
+                            } else {
+                                String[] strArr = new String[]{"android.permission.POST_NOTIFICATIONS"};
+                                boolean checkPermission = activity.checkSelfPermission((String) strArr[0]) == 0;
+
+                                if (checkPermission) {
+                                    result.c(Boolean.TRUE);
+                                } else {
+                                    // Only one pending callback is kept. An earlier request still
+                                    // waiting is answered false before it is replaced, so it never
+                                    // stays unanswered.
+                                    n_2 previous = activity.permissionCallback;
+                                    if (previous != null) {
+                                        previous.c(Boolean.FALSE);
+                                    }
+                                    activity.permissionCallback = result;
+
+                                    // The request code 20047 identifies this request when the
+                                    // permission result arrives.
+                                    activity.requestPermissions(strArr, 20047);
+                                }
+                            }
+                            return;
+                        }
+                        case "takeLaunchAction": {
+                            // The value is read and cleared, so each launch action is returned
+                            // once and a repeated call gets null.
+                            String launchAction = PlatformSupport.pendingLaunchAction;
+                            PlatformSupport.pendingLaunchAction = null;
+                            result.c(launchAction);
+                            return;
+                        }
+                        case "showTunnelDown": {
+                            Context applicationContext = activity.getApplicationContext();
+
+                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+
+                            // Missing arguments become empty strings, and launchAction defaults to
+                            // "connect".
+                            String channel = (String) call.l("channel");
+                            if (channel == null) {
+                                channel = "";
+                            }
+                            String title = (String) call.l("title");
+                            if (title == null) {
+                                title = "";
+                            }
+                            String body = (String) call.l("body");
+                            if (body == null) {
+                                body = "";
+                            }
+                            String action = (String) call.l("action");
+                            if (action == null) {
+                                action = "";
+                            }
+                            String st = "connect";
+                            String requestedLaunchAction = (String) call.l("launchAction");
+
+                            if (requestedLaunchAction != null) {
+                                st = requestedLaunchAction;
+                            }
+
+                            // The notice is used only by the fallback path below.
+                            Notice notice = new Notice(channel, title, body, action, st);
+
+                            Intent intent = new Intent(applicationContext, TunnelDownService.class)
+                                    .putExtra("channel", channel)
+                                    .putExtra("title", title)
+                                    .putExtra("body", body)
+                                    .putExtra("action", action)
+                                    .putExtra("launchAction", st);
+                            d1.h_2.d(intent, "putExtra(...)");
+                            String tag = "TunnelDownAlert";
+                            // Starting a foreground service can throw IllegalStateException, for
+                            // example when the app may not start one from the background. In that
+                            // case a plain notification is shown. Either way the call replies
+                            // null.
+                            try {
+                                applicationContext.startForegroundService(intent);
+                            } catch (IllegalStateException e) {
+                                Log.w(tag, "waiting service refused, plain notice instead", e);
+                                PlatformSupport.showNotification(applicationContext, notice);
+                            }
+                            result.c((Object) null);
+                            return;
+                        }
+                        case "clearTunnelDown": {
+                            Context applicationContext = activity.getApplicationContext();
+                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+                            Intent intent = new Intent(applicationContext, TunnelDownService.class);
+                            applicationContext.stopService(intent);
+                            Object systemService = applicationContext.getSystemService(NotificationManager.class);
+                            ((NotificationManager) systemService).cancel(2);
+                            result.c(null);
+                            return;
+                        }
+                        case "installerPackage": {
+                            Context applicationContext = activity.getApplicationContext();
+                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+                            Object installer;
+                            try {
+                                PackageManager pm = applicationContext.getPackageManager();
+                                // getInstallerPackageName is deprecated from API 30, so newer
+                                // releases read the install source info. A failure or an unknown
+                                // installer replies null.
+                                if (Build.VERSION.SDK_INT >= 30) {
+                                    String packageName = applicationContext.getPackageName();
+                                    installer = pm.getInstallSourceInfo(packageName).getInstallingPackageName();
+                                } else {
+                                    String packageName = applicationContext.getPackageName();
+                                    installer = pm.getInstallerPackageName(packageName);
+                                }
+                            } catch (Throwable th) {
+                                installer = a.a_2.k(th);
+                            }
+                            result.c((String) (!(installer instanceof S0.c_2) ? installer : null));
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                result.b();
+                return;
+            }
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                d1.h_2.e(call, "call");
+                // The path is read for every call but used only by installApk.
+                String path = (String) call.l("path");
+                String method = (String) call.f;
+                boolean isCanInstall = d1.h_2.a(method, "canInstall");
+                if (isCanInstall) {
+                    boolean canInstall = mainActivity.getPackageManager().canRequestPackageInstalls();
+                    result.c(canInstall);
+                } else {
+                    boolean isInstallApk = d1.h_2.a(method, "installApk");
+                    if (!isInstallApk) {
+                        result.b();
+                    } else if (path == null) {
+                        // A missing path is answered as a normal string result and not as an
+                        // error.
+                        result.c("failed:missing path");
+                    } else {
+                        ReplyCallback reply = new ReplyCallback(result);
+                        d1.h_2.e(mainActivity, "activity");
+                        boolean canInstall = mainActivity.getPackageManager().canRequestPackageInstalls();
+
+                        // Without permission this opens this package's unknown-sources settings
+                        // page and replies "needs_permission" at once, without waiting for the
+                        // user. A failure to open settings is only logged.
+                        if (!canInstall) {
+                            try {
+                                Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName()));
+                                mainActivity.startActivity(intent);
+                            } catch (Exception e) {
+                                String tag = "VneUpdater";
+                                Log.w(tag, "cannot open install-sources settings", e);
+                            }
+                            reply.e("needs_permission");
+                        } else {
+                            Context applicationContext = mainActivity.getApplicationContext();
+                            Looper mainLooper = Looper.getMainLooper();
+                            Handler handler = new Handler(mainLooper);
+                            ApkInstallTask runnable = new ApkInstallTask(applicationContext, path, handler, reply, 0);
+                            // The install runs on a new thread, and its status comes back through
+                            // a handler on the main looper.
+                            new Thread(runnable).start();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

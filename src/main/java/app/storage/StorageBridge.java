@@ -1,0 +1,162 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricPrompt;
+import android.util.Log;
+import android.util.LongSparseArray;
+import android.view.KeyEvent;
+
+import io.nekohasekai.libbox.StringIterator;
+
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.PriorityQueue;
+
+import app.storage.i_2;
+
+import z0.u;
+import z0.w_2;
+
+// Two-slot holder; what the slots hold depends on the constructor that built it.
+public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
+    public final Object first;
+    public final Object second;
+    public static StorageBridge instance;
+
+    public StorageBridge(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public StorageBridge(I0.a_2 firstChannel, I0.a_2 secondChannel) {
+        this.first = firstChannel;
+        this.second = secondChannel;
+        firstChannel.g0(new I0.d_2(3, this));
+        secondChannel.h0(new i_2(4));
+    }
+
+    public StorageBridge(Context context, String str) {
+        // The first slot is the preferences file named after str and the second is the shared file
+        // without a suffix. Both are opened in private mode (0).
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureStorageConfiguration:" + str, 0);
+        SharedPreferences sharedPreferences2 = context.getSharedPreferences("FlutterSecureStorageConfiguration", 0);
+        this.first = sharedPreferences;
+        this.second = sharedPreferences2;
+    }
+
+    public StorageBridge(I0.e_2 channel) {
+        this.second = new p1.j_2();
+        this.first = channel;
+    }
+
+    public StorageBridge() {
+        this.first = new LongSparseArray<>();
+        this.second = new PriorityQueue<>();
+    }
+
+    public StorageBridge(List list) {
+        this.first = T0.e_2.S(list);
+        // The iterator is taken over the same list that first holds, so len() and the hasNext/next
+        // pair see the same elements.
+        this.second = ((List) this.first).iterator();
+    }
+
+    public StorageBridge(t0.g_2 storage, t0.k callback) {
+        this.second = storage;
+        this.first = callback;
+    }
+
+    @Override
+    public void a(Exception exc) {
+        ((t0.k) this.first).a(exc);
+    }
+
+    @Override
+    public void b(KeyEvent keyEvent, u callback) {
+        int action = keyEvent.getAction();
+        boolean z = false;
+        // Only ACTION_DOWN (0) and ACTION_UP (1) are sent over the channel. Any other action
+        // answers false at once and sends nothing.
+        if (action == 0 || action == 1) {
+            Character character = ((p1.j_2) this.second).a(keyEvent.getUnicodeChar());
+            if (action != 0) {
+                z = true;
+            }
+            I0.d_2 replyHandler = new I0.d_2(4, callback);
+            I0.e_2 channel = (I0.e_2) this.first;
+            HashMap hashMap = new HashMap();
+            hashMap.put("type", z ? "keyup" : "keydown");
+            hashMap.put("keymap", "android");
+            hashMap.put("flags", Integer.valueOf(keyEvent.getFlags()));
+            // Meta state 0 gives the code point with no modifiers, so Shift+A sends plainCodePoint
+            // 'a' and codePoint 'A'.
+            hashMap.put("plainCodePoint", Integer.valueOf(keyEvent.getUnicodeChar(0)));
+            hashMap.put("codePoint", Integer.valueOf(keyEvent.getUnicodeChar()));
+            hashMap.put("keyCode", Integer.valueOf(keyEvent.getKeyCode()));
+            hashMap.put("scanCode", Integer.valueOf(keyEvent.getScanCode()));
+            hashMap.put("metaState", Integer.valueOf(keyEvent.getMetaState()));
+            hashMap.put("character", character.toString());
+            hashMap.put("source", Integer.valueOf(keyEvent.getSource()));
+            hashMap.put("deviceId", Integer.valueOf(keyEvent.getDeviceId()));
+            hashMap.put("repeatCount", Integer.valueOf(keyEvent.getRepeatCount()));
+            I0.d_2 wrapped = new I0.d_2(0, replyHandler);
+            channel.a.q(hashMap, wrapped);
+        } else {
+            callback.a(false);
+        }
+    }
+
+    @Override
+    public byte[] c(byte[] bArr, int i) throws GeneralSecurityException {
+        // Inputs of up to 64 bytes go to the first primitive and longer ones to the second. For
+        // example, 64 bytes goes first and 65 goes second.
+        return bArr.length <= 64 ? ((p0.a_2) this.first).c(bArr, i) : ((F0.a_2) this.second).c(bArr, i);
+    }
+
+    public void dispatchTask(w.g_2 task) {
+        int kind = task.b;
+        v.a_2 executor = (v.a_2) this.second;
+        K0.a_2 target = (K0.a_2) this.first;
+        // Kind 0 passes the task's payload on, while any other kind passes only the kind.
+        if (kind == 0) {
+            executor.execute(new h.h_2(target, task.a, 3, false));
+            return;
+        }
+        executor.execute(new C.b_2(kind, target));
+    }
+
+    @Override
+    public boolean hasNext() {
+        return ((Iterator) this.second).hasNext();
+    }
+
+    @Override
+    public int len() {
+        return ((List) this.first).size();
+    }
+
+    @Override
+    public String next() {
+        return (String) ((Iterator) this.second).next();
+    }
+
+    @Override
+    public void u(Object result) {
+        BiometricPrompt.AuthenticationResult authenticationResult = (BiometricPrompt.AuthenticationResult) result;
+        t0.k callback = (t0.k) this.first;
+        try {
+            t0.g_2 storage = (t0.g_2) this.second;
+            storage.d = storage.e.g(storage.b, authenticationResult.getCryptoObject().getCipher());
+            Log.d("FlutterSecureStorage", "Biometric authentication succeeded");
+        } catch (Exception e2) {
+            Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e2);
+            callback.a(e2);
+        }
+        // This runs after the catch too, so a failed cipher setup reports the exception and then
+        // u(null).
+        callback.u(null);
+    }
+}

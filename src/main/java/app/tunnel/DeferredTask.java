@@ -1,0 +1,64 @@
+package app.tunnel;
+
+import java.util.Arrays;
+import java.util.List;
+
+import channels.PlatformChannel;
+import pluginapi.PluginBinding;
+import world.vne.engine.VneVpnService;
+
+/**
+ * Deferred step chosen by {@code kind}: kinds 0 to 2 act on a
+ * {@link VneVpnService} with a start id, any other kind reports a system UI
+ * change on the platform channel.
+ */
+public final class DeferredTask implements Runnable {
+
+    public DeferredTask(Object receiver, int magnitude, int tag) {
+        this.kind = tag;
+        this.target = receiver;
+        this.value = magnitude;
+    }
+
+    public final Object target;
+    public final int value;
+    public final int kind;
+    @Override public void run() {
+        Object deferredTarget = target;
+        int deferredStartId = value;
+        // Kinds 0 and 2 do the same thing.
+        switch (kind) {
+            case 0: 
+            ((VneVpnService) deferredTarget).handleStateChange(deferredStartId, "disconnected", null);
+            break;
+            case 1: 
+            VneVpnService self = (VneVpnService) deferredTarget;
+            // Flag 1 also removes the notification. stopSelf(startId) stops the service only if
+            // startId is still its latest start.
+            self.stopForeground(1);
+            self.stopSelf(deferredStartId);
+            break;
+            case 2: 
+            ((VneVpnService) deferredTarget).handleStateChange(deferredStartId, "disconnected", null);
+            break;
+            default: 
+            // In this branch, value holds flags, not a start id.
+            io.flutter.plugin.platform.d_2 platformPlugin = ((io.flutter.plugin.platform.c_2) deferredTarget).b;
+            // Bit 4 clear sends true; bit 4 set sends false.
+            if ((deferredStartId & 4) == 0) {
+                PluginBinding shownBinding = platformPlugin.b;
+                Object[] shownArgs = new Boolean[1];
+                shownArgs[0] = Boolean.TRUE;
+                List shownList = Arrays.asList(shownArgs);
+                ((PlatformChannel) shownBinding.primary).invokeMethod("SystemChrome.systemUIChange", shownList, null);
+                break;
+            }
+            PluginBinding hiddenBinding = platformPlugin.b;
+            Object[] hiddenArgs = new Boolean[1];
+            hiddenArgs[0] = Boolean.FALSE;
+            List hiddenList = Arrays.asList(hiddenArgs);
+            ((PlatformChannel) hiddenBinding.primary).invokeMethod("SystemChrome.systemUIChange", hiddenList, null);
+            break;
+        }
+    }
+}

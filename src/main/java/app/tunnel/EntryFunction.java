@@ -1,0 +1,32 @@
+package app.tunnel;
+
+import functions.Transform;
+
+import java.util.Map;
+
+/**
+ * Case 0 tells whether a string contains a space; any other case formats a map entry as "key value".
+ */
+public final class EntryFunction implements Transform {
+    /**
+     * Only 0 is special; every other value formats map entries.
+     */
+    public final int kind;
+
+    public EntryFunction(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // The argument is cast per kind, so a mismatched type throws ClassCastException.
+        switch (this.kind) {
+            case 0:
+                final String text = (String) obj;
+                return Boolean.valueOf(text.indexOf(' ', 0) >= 0);
+            default:
+                final Map.Entry entry = (Map.Entry) obj;
+                return entry.getKey() + " " + entry.getValue();
+        }
+    }
+}

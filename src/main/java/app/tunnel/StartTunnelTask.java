@@ -1,0 +1,121 @@
+package app.tunnel;
+
+import android.util.Log;
+
+import app.config.ConfigLoader;
+import app.result.ResultUtils;
+
+import io.nekohasekai.libbox.CommandClient;
+import io.nekohasekai.libbox.CommandClientOptions;
+import io.nekohasekai.libbox.CommandServer;
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.OverrideOptions;
+
+import java.io.File;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+import world.vne.engine.VneVpnService;
+
+/**
+ * Reads the hand-off config file, starts the libbox command server with it and then connects a
+ * command client. Failures while starting are reported to the service as an error state.
+ */
+public final class StartTunnelTask implements Runnable {
+  public final VneVpnService service;
+
+  public final String mode;
+
+  public final int flags;
+
+  public final String name;
+
+  public final int errorCode;
+
+  public final String configPath;
+
+  public StartTunnelTask(VneVpnService service, String mode, int flags, String name, int errorCode, String configPath) {
+    this.service = service;
+    this.mode = mode;
+    this.flags = flags;
+    this.name = name;
+    this.errorCode = errorCode;
+    this.configPath = configPath;
+  }
+
+  @Override
+  public final void run() {
+    String configPath = this.configPath;
+    int initialState = VneVpnService.initialState;
+    Object parsed;
+    try {
+      File file = new File(configPath);
+      try {
+        parsed = ConfigLoader.load(file);
+      } finally {
+        // The hand-off file is deleted whether loading succeeded or threw; the exists() check
+        // keeps an already-missing file from being logged.
+        if (!file.delete() && file.exists()) Log.w("VneVpnService", "the hand-off file was not removed");
+      }
+    } catch (Throwable error) {
+      // Load errors are kept as a result instead of thrown, so they are rethrown inside the start
+      // block and reported as an error state.
+      parsed = ResultUtils.failure(error);
+    }
+    VneVpnService service = this.service;
+    // A start request while already running is ignored, but its hand-off file has still been
+    // deleted above.
+    if (!service.running) {
+      service.running = true;
+      service.clashMode = mode;
+      service.configVersion = flags;
+      service.clashSecret = name;
+      service.publishStatus("connecting", null, 0L);
+      try {
+        ResultUtils.throwOnFailure(parsed);
+        service.selectedOutbound = (String) parsed;
+        Libbox.setup(service.buildSetupOptions());
+        CommandServer server = Libbox.newCommandServer(service, (VpnPlatformInterface) service.serviceEngine.a());
+        server.start();
+        // The server is stored only after start() returns, so a reload before then finds null and
+        // skips.
+        service.commandServer = server;
+        server.startOrReloadService(service.selectedOutbound, new OverrideOptions());
+        File filesDir = service.getFilesDir();
+        Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
+        r1.b_2.p(filesDir);
+        Log.i("VneVpnService", "libbox started");
+        service.saveAlwaysOnState();
+        // Connected is published before the command client exists; failures below are only logged
+        // and never change this state.
+        service.publishStatus("connected", null, System.currentTimeMillis());
+        Object result;
+        try {
+          CommandClientOptions options = new CommandClientOptions();
+          options.addCommand(1);
+          options.addCommand(0);
+          options.setStatusInterval(1000000000L);
+          CommandClient client = Libbox.newCommandClient(service, options);
+          client.connect();
+          service.commandClient = client;
+          // Only a mode other than "auto" is applied after connecting.
+          if (!Intrinsics.areEqual(service.clashMode, "auto")) {
+            r1.b_2.w(service.configVersion, service.clashSecret, service.clashMode);
+          }
+          result = Unit.INSTANCE;
+        } catch (Throwable setupError) {
+          result = ResultUtils.failure(setupError);
+        }
+        Throwable failure = S0.d_2.a(result);
+        if (failure != null) Log.w("VneVpnService", "post-start setup", failure);
+      } catch (Exception exception) {
+        Log.e("VneVpnService", "start tunnel", exception);
+        String message = exception.getMessage();
+        // getMessage() can be null, so toString() supplies the reason instead.
+        String reason = message == null ? exception.toString() : message;
+        service.handleStateChange(errorCode, "error", reason);
+      }
+    }
+  }
+}

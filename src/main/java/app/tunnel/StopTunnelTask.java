@@ -1,0 +1,37 @@
+package app.tunnel;
+
+import android.util.Log;
+
+import java.io.File;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import world.vne.engine.VneVpnService;
+
+/** Reports the tunnel as disconnected, then optionally removes the engine files. */
+public final class StopTunnelTask implements Runnable {
+  public final VneVpnService service;
+
+  public final boolean removeFiles;
+
+  public final int status;
+
+  public StopTunnelTask(VneVpnService service, int status, boolean removeFiles) {
+    this.service = service;
+    this.status = status;
+    this.removeFiles = removeFiles;
+  }
+
+  @Override
+  public final void run() {
+    int initialState = VneVpnService.initialState;
+    // Disconnected is reported before any file removal, so a failed removal only logs a warning
+    // and leaves the reported state unchanged.
+    service.handleStateChange(status, "disconnected", null);
+    if (removeFiles) {
+      File filesDir = service.getFilesDir();
+      Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
+      if (!r1.b_2.s(filesDir)) Log.w("VneVpnService", "engine files not removed");
+    }
+  }
+}

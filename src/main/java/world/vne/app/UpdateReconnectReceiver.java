@@ -1,0 +1,45 @@
+package world.vne.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.platform.Notice;
+import notice.TunnelNotices;
+
+import world.vne.engine.VneVpnService;
+
+/**
+ * After the app package was replaced, shows the reconnect notice when the
+ * saved tunnel state asks for it.
+ */
+public final class UpdateReconnectReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only the package-replaced broadcast is handled. Any other action returns at once.
+        if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            return;
+        }
+        final int initialState = VneVpnService.initialState;
+        // The notice is shown only when resetIfConnected returns true. Its text comes from string
+        // resources, and its launch action is always connect.
+        if (TunnelNotices.resetIfConnected(context)) {
+            TunnelNotices.cachedTag = "connect";
+            final String channel = context.getString(2131558448);
+            Intrinsics.checkNotNullExpressionValue(channel, "getString(...)");
+            final String title = context.getString(2131558452);
+            Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+            final String body = context.getString(2131558451);
+            Intrinsics.checkNotNullExpressionValue(body, "getString(...)");
+            final String action = context.getString(2131558450);
+            Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
+
+            TunnelNotices.showNotification(
+                context,
+                new Notice(channel, title, body, action, "connect")
+            );
+        }
+    }
+}
