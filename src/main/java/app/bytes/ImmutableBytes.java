@@ -1,6 +1,6 @@
 package app.bytes;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import com.google.crypto.tink.subtle.Hex;
 
 import java.util.Arrays;
 
@@ -55,6 +55,6 @@ public final class ImmutableBytes {
 
    @Override
    public final String toString() {
-      return "Bytes(" + k0_2.u(data) + ")";
+      return "Bytes(" + Hex.encode(data) + ")";
    }
 }

@@ -1,6 +1,6 @@
 package app.platform;
 
-import I0.n_2;
+import channels.CallResult;
 
 import android.content.Context;
 import android.os.Handler;
@@ -8,9 +8,13 @@ import android.util.Log;
 
 import java.io.File;
 
+import delivery.ReplyTask;
+
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 installs the APK at the given path and posts the status back through
- * the handler; any other kind reports an error on the wrapped result.
+ * the handler; any other kind reports an error on the target result.
  */
 public final class ApkInstallTask implements Runnable {
 
@@ -31,15 +35,15 @@ public final class ApkInstallTask implements Runnable {
     @Override
     public final void run() {
         // Kind 0 expects a Context target, a path in text, a Handler in extra and a ReplyCallback
-        // in reply. Other kinds expect an n_2 target and a String extra.
+        // in reply. Other kinds expect a CallResult target and a String extra.
         switch (this.kind) {
             case 0: {
                 Context context = (Context) this.target;
                 String path = this.text;
                 String status;
                 try {
-                    d1.h_2.b(context);
-                    PlatformSupport.installApk(context, new File(path));
+                    Intrinsics.checkNotNull(context);
+                    TypefaceCompatBase.Companion.installApk(context, new File(path));
                     status = "started";
                 } catch (Exception e) {
                     Log.e("VneUpdater", "install failed", e);
@@ -50,13 +54,12 @@ public final class ApkInstallTask implements Runnable {
                 }
                 // The status is posted through the handler, so the reply is delivered on that
                 // handler's thread and not on the worker thread running this.
-                K.g_2 post = new K.g_2(2, (ReplyCallback) this.reply, status);
+                ReplyTask post = new ReplyTask(2, (ReplyCallback) this.reply, status);
                 ((Handler) this.extra).post(post);
                 return;
             }
             default: {
-                n_2 inner = (n_2) ((n_2) this.target).b;
-                inner.a(this.text, (String) this.extra, this.reply);
+                ((CallResult) this.target).error(this.text, (String) this.extra, this.reply);
                 return;
             }
         }

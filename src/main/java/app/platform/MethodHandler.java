@@ -1,8 +1,8 @@
 package app.platform;
 
-import I0.n_2;
+import channels.CallResult;
 
-import J0.m_2;
+import messaging.MethodCallHandler;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,12 +15,19 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import h1.j_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import pluginapi.PluginBinding;
 
 import world.vne.app.MainActivity;
 import world.vne.app.TunnelDownService;
 
-public final class MethodHandler implements m_2 {
+public final class MethodHandler implements MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -30,15 +37,15 @@ public final class MethodHandler implements m_2 {
     }
 
     @Override
-    public final void h(F0.a_2 call, n_2 result) {
+    public final void onMethodCall(PluginBinding call, CallResult result) {
         // Kind 0 handles the installer calls (canInstall and installApk). Every other kind handles
         // the general platform methods below.
         switch (kind) {
             default: {
                 MainActivity activity = this.activity;
-                d1.h_2.e(call, "call");
-                String method = (String) call.f;
-                // A null or unrecognised method name falls through to result.b().
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = (String) call.primary;
+                // A null or unrecognised method name falls through to result.notImplemented().
                 if (method != null) {
                     switch (method) {
                         case "deviceInfo": {
@@ -47,21 +54,21 @@ public final class MethodHandler implements m_2 {
                                 TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
                                 carrier = telephony != null ? telephony.getNetworkOperatorName() : null;
                             } catch (Throwable th) {
-                                carrier = a.a_2.k(th);
+                                carrier = ResultKt.createFailure(th);
                             }
-                            String device = j_2.g0(Build.MANUFACTURER + ' ' + Build.MODEL).toString();
+                            String device = StringsKt.trim(Build.MANUFACTURER + ' ' + Build.MODEL).toString();
                             String release = Build.VERSION.RELEASE;
                             if (release == null) {
                                 release = "";
                             }
-                            // A value of type S0.c_2 counts as no carrier, and it is sent as an
+                            // A Result.Failure counts as no carrier, and it is sent as an
                             // empty string like a null name.
-                            String carrierName = (String) (carrier instanceof S0.c_2 ? null : carrier);
+                            String carrierName = (String) (carrier instanceof Result.Failure ? null : carrier);
                             if (carrierName == null) {
                                 carrierName = "";
                             }
                             String[] strArr = Build.SUPPORTED_ABIS;
-                            d1.h_2.d(strArr, "SUPPORTED_ABIS");
+                            Intrinsics.checkNotNullExpressionValue(strArr, "SUPPORTED_ABIS");
                             // SUPPORTED_ABIS is listed in preference order, so the first entry is
                             // the primary ABI. An empty array gives "".
                             String abi = strArr.length != 0 ? strArr[0] : null;
@@ -71,7 +78,7 @@ public final class MethodHandler implements m_2 {
                             // The bitness comes from the process and not from the ABI, so a 32-bit
                             // process on a 64-bit device gives "arm64-v8a 32-bit".
                             String abiLabel = abi + " " + (android.os.Process.is64Bit() ? 64 : 32) + "-bit";
-                            result.c(T0.p_2.O(new S0.b_2[]{new S0.b_2("device", device), new S0.b_2("os", release), new S0.b_2("carrier", carrierName), new S0.b_2("abi", abiLabel)}));
+                            result.success(MapsKt.mapOf(new Pair[]{new Pair("device", device), new Pair("os", release), new Pair("carrier", carrierName), new Pair("abi", abiLabel)}));
                             return;
                         }
                         case "requestNotifications": {
@@ -80,20 +87,20 @@ public final class MethodHandler implements m_2 {
                             boolean checkSelfPermission = Build.VERSION.SDK_INT >= 33;
 
                             if (!checkSelfPermission) {
-                                result.c(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                             } else {
                                 String[] strArr = new String[]{"android.permission.POST_NOTIFICATIONS"};
                                 boolean checkPermission = activity.checkSelfPermission((String) strArr[0]) == 0;
 
                                 if (checkPermission) {
-                                    result.c(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                 } else {
                                     // Only one pending callback is kept. An earlier request still
                                     // waiting is answered false before it is replaced, so it never
                                     // stays unanswered.
-                                    n_2 previous = activity.permissionCallback;
+                                    CallResult previous = activity.permissionCallback;
                                     if (previous != null) {
-                                        previous.c(Boolean.FALSE);
+                                        previous.success(Boolean.FALSE);
                                     }
                                     activity.permissionCallback = result;
 
@@ -107,36 +114,36 @@ public final class MethodHandler implements m_2 {
                         case "takeLaunchAction": {
                             // The value is read and cleared, so each launch action is returned
                             // once and a repeated call gets null.
-                            String launchAction = PlatformSupport.pendingLaunchAction;
-                            PlatformSupport.pendingLaunchAction = null;
-                            result.c(launchAction);
+                            String launchAction = TypefaceCompatBase.sharedValue;
+                            TypefaceCompatBase.sharedValue = null;
+                            result.success(launchAction);
                             return;
                         }
                         case "showTunnelDown": {
                             Context applicationContext = activity.getApplicationContext();
 
-                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+                            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 
                             // Missing arguments become empty strings, and launchAction defaults to
                             // "connect".
-                            String channel = (String) call.l("channel");
+                            String channel = (String) call.argument("channel");
                             if (channel == null) {
                                 channel = "";
                             }
-                            String title = (String) call.l("title");
+                            String title = (String) call.argument("title");
                             if (title == null) {
                                 title = "";
                             }
-                            String body = (String) call.l("body");
+                            String body = (String) call.argument("body");
                             if (body == null) {
                                 body = "";
                             }
-                            String action = (String) call.l("action");
+                            String action = (String) call.argument("action");
                             if (action == null) {
                                 action = "";
                             }
                             String st = "connect";
-                            String requestedLaunchAction = (String) call.l("launchAction");
+                            String requestedLaunchAction = (String) call.argument("launchAction");
 
                             if (requestedLaunchAction != null) {
                                 st = requestedLaunchAction;
@@ -151,7 +158,7 @@ public final class MethodHandler implements m_2 {
                                     .putExtra("body", body)
                                     .putExtra("action", action)
                                     .putExtra("launchAction", st);
-                            d1.h_2.d(intent, "putExtra(...)");
+                            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                             String tag = "TunnelDownAlert";
                             // Starting a foreground service can throw IllegalStateException, for
                             // example when the app may not start one from the background. In that
@@ -161,24 +168,24 @@ public final class MethodHandler implements m_2 {
                                 applicationContext.startForegroundService(intent);
                             } catch (IllegalStateException e) {
                                 Log.w(tag, "waiting service refused, plain notice instead", e);
-                                PlatformSupport.showNotification(applicationContext, notice);
+                                TypefaceCompatBase.Companion.showNotification(applicationContext, notice);
                             }
-                            result.c((Object) null);
+                            result.success((Object) null);
                             return;
                         }
                         case "clearTunnelDown": {
                             Context applicationContext = activity.getApplicationContext();
-                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+                            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                             Intent intent = new Intent(applicationContext, TunnelDownService.class);
                             applicationContext.stopService(intent);
                             Object systemService = applicationContext.getSystemService(NotificationManager.class);
                             ((NotificationManager) systemService).cancel(2);
-                            result.c(null);
+                            result.success(null);
                             return;
                         }
                         case "installerPackage": {
                             Context applicationContext = activity.getApplicationContext();
-                            d1.h_2.d(applicationContext, "getApplicationContext(...)");
+                            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                             Object installer;
                             try {
                                 PackageManager pm = applicationContext.getPackageManager();
@@ -193,39 +200,39 @@ public final class MethodHandler implements m_2 {
                                     installer = pm.getInstallerPackageName(packageName);
                                 }
                             } catch (Throwable th) {
-                                installer = a.a_2.k(th);
+                                installer = ResultKt.createFailure(th);
                             }
-                            result.c((String) (!(installer instanceof S0.c_2) ? installer : null));
+                            result.success((String) (!(installer instanceof Result.Failure) ? installer : null));
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                result.b();
+                result.notImplemented();
                 return;
             }
             case 0: {
                 MainActivity mainActivity = this.activity;
-                d1.h_2.e(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 // The path is read for every call but used only by installApk.
-                String path = (String) call.l("path");
-                String method = (String) call.f;
-                boolean isCanInstall = d1.h_2.a(method, "canInstall");
+                String path = (String) call.argument("path");
+                String method = (String) call.primary;
+                boolean isCanInstall = Intrinsics.areEqual(method, "canInstall");
                 if (isCanInstall) {
                     boolean canInstall = mainActivity.getPackageManager().canRequestPackageInstalls();
-                    result.c(canInstall);
+                    result.success(canInstall);
                 } else {
-                    boolean isInstallApk = d1.h_2.a(method, "installApk");
+                    boolean isInstallApk = Intrinsics.areEqual(method, "installApk");
                     if (!isInstallApk) {
-                        result.b();
+                        result.notImplemented();
                     } else if (path == null) {
                         // A missing path is answered as a normal string result and not as an
                         // error.
-                        result.c("failed:missing path");
+                        result.success("failed:missing path");
                     } else {
                         ReplyCallback reply = new ReplyCallback(result);
-                        d1.h_2.e(mainActivity, "activity");
+                        Intrinsics.checkNotNullParameter(mainActivity, "activity");
                         boolean canInstall = mainActivity.getPackageManager().canRequestPackageInstalls();
 
                         // Without permission this opens this package's unknown-sources settings
@@ -239,7 +246,7 @@ public final class MethodHandler implements m_2 {
                                 String tag = "VneUpdater";
                                 Log.w(tag, "cannot open install-sources settings", e);
                             }
-                            reply.e("needs_permission");
+                            reply.invoke("needs_permission");
                         } else {
                             Context applicationContext = mainActivity.getApplicationContext();
                             Looper mainLooper = Looper.getMainLooper();

@@ -7,12 +7,18 @@ import android.net.NetworkCapabilities;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import delivery.ReplyTask;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import messaging.StreamHandler;
+
 // Kind 0 keeps a tracker's set of usable networks; other kinds forward capability changes.
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int kind;
-    public final J0.h_2 owner;
+    public final StreamHandler owner;
 
-    public NetworkWatcher(J0.h_2 owner, int kind) {
+    public NetworkWatcher(StreamHandler owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -32,7 +38,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 ArrayList list = K0.a_2.l(caps);
 
-                K.g_2 runnable = new K.g_2(7, receiver, list);
+                ReplyTask runnable = new ReplyTask(7, receiver, list);
                 // The update is posted to the receiver's handler, so it is handled on that thread
                 // and not on the connectivity callback thread.
                 receiver.g.post(runnable);
@@ -45,9 +51,9 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         switch (kind) {
             case 0: {
-                d1.h_2.e(network, "network");
-                d1.h_2.e(networkCapabilities, "caps");
-                boolean isUp = PlatformSupport.isUsableNetwork(networkCapabilities);
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
+                boolean isUp = TypefaceCompatBase.Companion.isUsableNetwork(networkCapabilities);
                 NetworkTracker tracker = (NetworkTracker) owner;
                 LinkedHashSet set = (LinkedHashSet) tracker.networks;
                 // The set ignores duplicate adds and missing removals. refresh() still runs on
@@ -66,7 +72,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
                 ArrayList list = K0.a_2.l(networkCapabilities);
 
-                K.g_2 runnable = new K.g_2(7, receiver, list);
+                ReplyTask runnable = new ReplyTask(7, receiver, list);
                 receiver.g.post(runnable);
                 break;
             }
@@ -77,7 +83,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final void onLost(Network network) {
         switch (kind) {
             case 0: {
-                d1.h_2.e(network, "network");
+                Intrinsics.checkNotNullParameter(network, "network");
                 NetworkTracker tracker = (NetworkTracker) owner;
                 LinkedHashSet set = (LinkedHashSet) tracker.networks;
                 set.remove(network);

@@ -1,5 +1,7 @@
 package app.platform;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Value holder with field-wise equals, hashCode and toString.
 public final class Notice {
     public final String channel;
@@ -23,11 +25,11 @@ public final class Notice {
         if (this == obj) return true;
         if (!(obj instanceof Notice)) return false;
         Notice other = (Notice) obj;
-        if (!d1.h_2.a(channel, other.channel))  return false;
-        if (!d1.h_2.a(title, other.title))  return false;
-        if (!d1.h_2.a(body, other.body))  return false;
-        if (!d1.h_2.a(action, other.action))  return false;
-        if (!d1.h_2.a(launchAction, other.launchAction))  return false;
+        if (!Intrinsics.areEqual(channel, other.channel))  return false;
+        if (!Intrinsics.areEqual(title, other.title))  return false;
+        if (!Intrinsics.areEqual(body, other.body))  return false;
+        if (!Intrinsics.areEqual(action, other.action))  return false;
+        if (!Intrinsics.areEqual(launchAction, other.launchAction))  return false;
         return true;
     }
 

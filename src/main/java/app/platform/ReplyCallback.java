@@ -1,21 +1,23 @@
 package app.platform;
 
-import I0.n_2;
+import channels.CallResult;
 
-import c1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ReplyCallback implements l_2 {
-    public final n_2 result;
+public final class ReplyCallback implements Function1 {
+    public final CallResult result;
 
-    public ReplyCallback(n_2 result) {
+    public ReplyCallback(CallResult result) {
         this.result = result;
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
-        d1.h_2.e(str, "reply");
-        this.result.c(str);
-        return S0.g_2.a;
+        Intrinsics.checkNotNullParameter(str, "reply");
+        this.result.success(str);
+        return Unit.INSTANCE;
     }
 }

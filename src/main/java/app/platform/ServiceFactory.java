@@ -2,9 +2,14 @@ package app.platform;
 
 import app.tunnel.VpnPlatformInterface;
 
+import channels.PlatformChannel;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import world.vne.engine.VneVpnService;
 
-public final class ServiceFactory implements c1.a_2 {
+public final class ServiceFactory implements Function0<Object> {
     public final int kind;
     public final Object target;
 
@@ -14,9 +19,9 @@ public final class ServiceFactory implements c1.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         Object obj = this.target;
-        // Kind 0 sends "userTurnedOff" with no arguments and returns S0.g_2.a. Any other kind
+        // Kind 0 sends "userTurnedOff" with no arguments and returns Unit.INSTANCE. Any other kind
         // builds a new VpnPlatformInterface on every call.
         switch (this.kind) {
             default: {
@@ -24,11 +29,11 @@ public final class ServiceFactory implements c1.a_2 {
                 return vpnPlatformInterface;
             }
             case 0: {
-                I0.a_2 channel = (I0.a_2) obj;
+                PlatformChannel channel = (PlatformChannel) obj;
 
-                channel.V("userTurnedOff", null, null);
+                channel.invokeMethod("userTurnedOff", null, null);
 
-                return S0.g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,7 +3,6 @@ package app.platform
 import app.compat.MigrationOptions
 import app.fonts.FontRequest
 import app.provider.FontInfo
-import app.storage.FontMatchSet
 import app.storage.StorageBridge
 import app.tunnel.CrashReportFilter
 import world.vne.app.InstallResultReceiver
@@ -81,7 +80,6 @@ abstract class TypefaceCompatBase {
      * @param style The requested style to match against.
      */
     open fun findBestFont(fonts: Array<FontInfo>, style: Int): FontInfo? {
-        FontMatchSet(5)
         // Scores each font as twice the weight distance plus 1 for an italic mismatch, and keeps
         // the lowest. For style 3 (bold italic), a 700 upright font scores 1 and a 600 italic font
         // scores 200. Any weight gap costs at least 2, so italic only breaks ties in weight
@@ -106,7 +104,7 @@ abstract class TypefaceCompatBase {
 
         @Volatile
         @JvmField
-        var sharedHolder: StateHolder? = null
+        var sharedHolder: ServiceFactory? = null
 
         fun resetIfConnected(context: Context): Boolean {
             // Only the state field decides the result. A missing state counts as disconnected.
@@ -139,7 +137,7 @@ abstract class TypefaceCompatBase {
         }
 
         fun buildNotification(context: Context, notice: Notice): Notification {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // The held notice uses low importance, the down notice high importance.
             val held = notice.launchAction == "disconnect"
             // Each channel keeps the importance it was first created with, because the system does
@@ -260,8 +258,8 @@ abstract class TypefaceCompatBase {
             // Check if backup already exists (idempotent).
             // Check configSource first, then fall back to dataSource.
             val status =
-                sources.first.getString("FlutterSecureStorageBackupStatus", null)
-                    ?: sources.second.getString("FlutterSecureStorageBackupStatus", null)
+                (sources.first as SharedPreferences).getString("FlutterSecureStorageBackupStatus", null)
+                    ?: (sources.second as SharedPreferences).getString("FlutterSecureStorageBackupStatus", null)
             // Status is read from the first source, then the second. The copy is skipped only for
             // these two values; null or any other value proceeds.
             if (status == "complete" || status == "deleted") {
@@ -281,7 +279,7 @@ abstract class TypefaceCompatBase {
             // Mark backup as started
             // Store status in configSource
             if (options.enabled) {
-                sources.first
+                (sources.first as SharedPreferences)
                     .edit()
                     .putString("FlutterSecureStorageBackupStatus", "started")
                     .commit()
@@ -319,7 +317,7 @@ abstract class TypefaceCompatBase {
 
             // Mark backup complete
             if (options.enabled) {
-                sources.first
+                (sources.first as SharedPreferences)
                     .edit()
                     .putString("FlutterSecureStorageBackupStatus", "complete")
                     .commit()
@@ -340,7 +338,7 @@ abstract class TypefaceCompatBase {
             deleteBackupEntries(targetDataPrefs, targetKeyPrefs, ivSeparator)
 
             // Remove backup status key from configSource (where it was stored)
-            sources.first.edit().remove("FlutterSecureStorageBackupStatus").commit()
+            (sources.first as SharedPreferences).edit().remove("FlutterSecureStorageBackupStatus").commit()
             Log.d("MigrationBackup", "Backup deleted and status key removed")
         }
 
@@ -389,9 +387,9 @@ abstract class TypefaceCompatBase {
          * No-op if no markers are present.
          */
         fun deleteMigratedMarkers(sources: StorageBridge, ivSeparator: String) {
-            val editor = sources.first.edit()
+            val editor = (sources.first as SharedPreferences).edit()
             var markersDeleted = 0
-            for (key in sources.first.all.keys) {
+            for (key in (sources.first as SharedPreferences).all.keys) {
                 if (key.endsWith("_MIGRATED") && key.contains(ivSeparator)) {
                     editor.remove(key)
                     markersDeleted++
@@ -432,8 +430,8 @@ abstract class TypefaceCompatBase {
                     // The per-key guard checks both sources, but the keyStorage guard below looks
                     // only at the first source.
                     val hasMarker =
-                        sources.first.contains(migrationMarker) ||
-                            sources.second.contains(migrationMarker)
+                        (sources.first as SharedPreferences).contains(migrationMarker) ||
+                            (sources.second as SharedPreferences).contains(migrationMarker)
                     if (hasMarker) {
                         // Already migrated: keep its original.
                         Log.d("MigrationBackup", "Preserving already-migrated key in dataSource: $key")
@@ -512,7 +510,7 @@ abstract class TypefaceCompatBase {
             context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
         }.getOrDefault(0L)
 
-        fun hasMigratedMarker(sources: StorageBridge, ivSeparator: String): Boolean = sources.first.all.keys.any { it.endsWith("_MIGRATED") && it.contains(ivSeparator) }
+        fun hasMigratedMarker(sources: StorageBridge, ivSeparator: String): Boolean = (sources.first as SharedPreferences).all.keys.any { it.endsWith("_MIGRATED") && it.contains(ivSeparator) }
 
         // Selects the proxy `tag` in the "vne" group through the local Clash API.
         fun selectClashProxy(port: Int, secret: String, tag: String) {
@@ -543,7 +541,7 @@ abstract class TypefaceCompatBase {
         }
 
         fun showNotification(context: Context, notice: Notice) {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .notify(2, buildNotification(context, notice))
         }
 

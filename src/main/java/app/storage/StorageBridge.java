@@ -7,6 +7,10 @@ import android.util.Log;
 import android.util.LongSparseArray;
 import android.view.KeyEvent;
 
+import app.compat.ResultCallback;
+
+import com.google.crypto.tink.prf.Prf;
+
 import io.nekohasekai.libbox.StringIterator;
 
 import java.security.GeneralSecurityException;
@@ -15,13 +19,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.PriorityQueue;
 
-import app.storage.i_2;
+import kotlin.collections.CollectionsKt;
 
 import z0.u;
 import z0.w_2;
 
 // Two-slot holder; what the slots hold depends on the constructor that built it.
-public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
+public final class StorageBridge implements Prf, StringIterator, ResultCallback, w_2 {
     public final Object first;
     public final Object second;
     public static StorageBridge instance;
@@ -29,13 +33,6 @@ public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
     public StorageBridge(Object first, Object second) {
         this.first = first;
         this.second = second;
-    }
-
-    public StorageBridge(I0.a_2 firstChannel, I0.a_2 secondChannel) {
-        this.first = firstChannel;
-        this.second = secondChannel;
-        firstChannel.g0(new I0.d_2(3, this));
-        secondChannel.h0(new i_2(4));
     }
 
     public StorageBridge(Context context, String str) {
@@ -58,20 +55,20 @@ public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
     }
 
     public StorageBridge(List list) {
-        this.first = T0.e_2.S(list);
+        this.first = CollectionsKt.toList(list);
         // The iterator is taken over the same list that first holds, so len() and the hasNext/next
         // pair see the same elements.
         this.second = ((List) this.first).iterator();
     }
 
-    public StorageBridge(t0.g_2 storage, t0.k callback) {
+    public StorageBridge(t0.g_2 storage, ResultCallback callback) {
         this.second = storage;
         this.first = callback;
     }
 
     @Override
-    public void a(Exception exc) {
-        ((t0.k) this.first).a(exc);
+    public void onError(Exception exc) {
+        ((ResultCallback) this.first).onError(exc);
     }
 
     @Override
@@ -110,22 +107,10 @@ public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
     }
 
     @Override
-    public byte[] c(byte[] bArr, int i) throws GeneralSecurityException {
+    public byte[] compute(byte[] bArr, int i) throws GeneralSecurityException {
         // Inputs of up to 64 bytes go to the first primitive and longer ones to the second. For
         // example, 64 bytes goes first and 65 goes second.
-        return bArr.length <= 64 ? ((p0.a_2) this.first).c(bArr, i) : ((F0.a_2) this.second).c(bArr, i);
-    }
-
-    public void dispatchTask(w.g_2 task) {
-        int kind = task.b;
-        v.a_2 executor = (v.a_2) this.second;
-        K0.a_2 target = (K0.a_2) this.first;
-        // Kind 0 passes the task's payload on, while any other kind passes only the kind.
-        if (kind == 0) {
-            executor.execute(new h.h_2(target, task.a, 3, false));
-            return;
-        }
-        executor.execute(new C.b_2(kind, target));
+        return bArr.length <= 64 ? ((Prf) this.first).compute(bArr, i) : ((Prf) this.second).compute(bArr, i);
     }
 
     @Override
@@ -144,19 +129,19 @@ public final class StorageBridge implements o0.c_2, StringIterator, t0.k, w_2 {
     }
 
     @Override
-    public void u(Object result) {
+    public void onResult(Object result) {
         BiometricPrompt.AuthenticationResult authenticationResult = (BiometricPrompt.AuthenticationResult) result;
-        t0.k callback = (t0.k) this.first;
+        ResultCallback callback = (ResultCallback) this.first;
         try {
             t0.g_2 storage = (t0.g_2) this.second;
             storage.d = storage.e.g(storage.b, authenticationResult.getCryptoObject().getCipher());
             Log.d("FlutterSecureStorage", "Biometric authentication succeeded");
         } catch (Exception e2) {
             Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e2);
-            callback.a(e2);
+            callback.onError(e2);
         }
         // This runs after the catch too, so a failed cipher setup reports the exception and then
-        // u(null).
-        callback.u(null);
+        // onResult(null).
+        callback.onResult(null);
     }
 }

@@ -2,10 +2,6 @@ package app.tunnel;
 
 import android.content.Context;
 
-import builders.GrowableList;
-
-import text.LogMutex;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Access to the engine's own log file.
@@ -28,7 +25,10 @@ public final class EngineLog {
     /** Log severity names. */
     public static final List<String> LEVELS = java.util.Arrays.asList("PANIC", "FATAL", "ERROR", "WARN");
 
-    public static final LogMutex MUTEX = new LogMutex();
+    public static final Object MUTEX = new Object();
+
+    /** ANSI colour codes, which the engine puts in its messages for a terminal. */
+    public static final Pattern CLEANUP_REGEX = Pattern.compile("\\u001B\\[[;\\d]*m");
 
     public static File logFile(Context context) {
         return new File(new File(context.getFilesDir(), "vne"), "engine.log");
@@ -75,7 +75,7 @@ public final class EngineLog {
     }
 
     /** Appends the lines and trims the file to its recent lines once it grows past 256 KiB. */
-    public final synchronized void appendLines(File file, GrowableList lines) throws IOException {
+    public final synchronized void appendLines(File file, List lines) throws IOException {
         // Empty input writes nothing; joinLines would otherwise add a lone newline.
         if (lines.isEmpty()) {
             return;

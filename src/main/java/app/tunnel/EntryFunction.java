@@ -1,13 +1,13 @@
 package app.tunnel;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
 /**
  * Case 0 tells whether a string contains a space; any other case formats a map entry as "key value".
  */
-public final class EntryFunction implements Transform {
+public final class EntryFunction implements Function1 {
     /**
      * Only 0 is special; every other value formats map entries.
      */

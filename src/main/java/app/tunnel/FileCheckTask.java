@@ -1,8 +1,8 @@
 package app.tunnel;
 
-import bindings.VneBindings;
+import app.platform.TypefaceCompatBase;
 
-import channel.Result;
+import channels.CallResult;
 
 import java.io.File;
 import java.util.Objects;
@@ -13,9 +13,9 @@ public final class FileCheckTask implements Runnable {
     public final File file;
     public final boolean requireWritable;
     public final VneEnginePlugin owner;
-    public final Result callback;
+    public final CallResult callback;
 
-    public FileCheckTask(File file, boolean requireWritable, VneEnginePlugin owner, Result callback) {
+    public FileCheckTask(File file, boolean requireWritable, VneEnginePlugin owner, CallResult callback) {
         this.file = file;
         this.requireWritable = requireWritable;
         this.owner = owner;
@@ -28,7 +28,7 @@ public final class FileCheckTask implements Runnable {
         Objects.requireNonNull(file);
         // clearVneFiles always runs; success is reported only if it returned true and
         // requireWritable is set.
-        boolean cleared = VneBindings.clearVneFiles(file) && requireWritable;
+        boolean cleared = TypefaceCompatBase.Companion.clearVneFiles(file) && requireWritable;
         owner.mainHandler.post(new RemoveResultTask(cleared, callback));
     }
 }

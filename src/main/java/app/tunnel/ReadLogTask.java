@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import channel.Result;
+import channels.CallResult;
 
 import delivery.ReplyTask;
 
@@ -13,9 +13,9 @@ public final class ReadLogTask implements Runnable {
 
     public final VneEnginePlugin owner;
     public final File file;
-    public final Result callback;
+    public final CallResult callback;
 
-    public ReadLogTask(VneEnginePlugin owner, File file, Result callback) {
+    public ReadLogTask(VneEnginePlugin owner, File file, CallResult callback) {
         this.owner = owner;
         this.file = file;
         this.callback = callback;

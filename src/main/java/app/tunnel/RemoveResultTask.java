@@ -1,21 +1,21 @@
 package app.tunnel;
 
-import channel.Result;
+import channels.CallResult;
 
 /** Reports whether the engine files were removed. */
 public final class RemoveResultTask implements Runnable {
 
     public final boolean success;
-    public final Result callback;
+    public final CallResult callback;
 
-    public RemoveResultTask(boolean success, Result callback) {
+    public RemoveResultTask(boolean success, CallResult callback) {
         this.success = success;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        Result callback = this.callback;
+        CallResult callback = this.callback;
         // Success carries a null value; failure uses code "forget_failed" with no details.
         if (success) {
             callback.success(null);

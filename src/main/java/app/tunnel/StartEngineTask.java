@@ -1,14 +1,14 @@
 package app.tunnel;
 
-import bindings.VneBindings;
+import app.platform.TypefaceCompatBase;
 
-import channel.Result;
+import channels.CallResult;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import delivery.ReplyTask;
 
-import results.ResultSupport;
+import kotlin.ResultKt;
 
 /** Runs the proxy selection and posts the outcome to the main thread. */
 public final class StartEngineTask implements Runnable {
@@ -17,9 +17,9 @@ public final class StartEngineTask implements Runnable {
     public final int index;
     public final String group;
     public final String proxy;
-    public final Result callback;
+    public final CallResult callback;
 
-    public StartEngineTask(VneEnginePlugin service, int index, String group, String proxy, Result callback) {
+    public StartEngineTask(VneEnginePlugin service, int index, String group, String proxy, CallResult callback) {
         this.service = service;
         this.index = index;
         this.group = group;
@@ -33,10 +33,10 @@ public final class StartEngineTask implements Runnable {
         // Any Throwable from the binding becomes a failure outcome instead of escaping the worker
         // thread.
         try {
-            VneBindings.selectClashProxy(index, group, proxy);
-            outcome = UnitValue.INSTANCE;
+            TypefaceCompatBase.Companion.selectClashProxy(index, group, proxy);
+            outcome = Unit.INSTANCE;
         } catch (Throwable e) {
-            outcome = ResultSupport.createFailure(e);
+            outcome = ResultKt.createFailure(e);
         }
         // Posting makes the callback run on the handler's thread rather than on this worker.
         service.mainHandler.post(new ReplyTask(3, outcome, callback));

@@ -2,8 +2,7 @@ package app.tunnel;
 
 import android.util.Log;
 
-import app.config.ConfigLoader;
-import app.result.ResultUtils;
+import app.platform.TypefaceCompatBase;
 
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandClientOptions;
@@ -13,8 +12,12 @@ import io.nekohasekai.libbox.OverrideOptions;
 
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import world.vne.engine.VneVpnService;
 
@@ -52,7 +55,7 @@ public final class StartTunnelTask implements Runnable {
     try {
       File file = new File(configPath);
       try {
-        parsed = ConfigLoader.load(file);
+        parsed = FilesKt.readText(file, Charsets.UTF_8);
       } finally {
         // The hand-off file is deleted whether loading succeeded or threw; the exists() check
         // keeps an already-missing file from being logged.
@@ -61,7 +64,7 @@ public final class StartTunnelTask implements Runnable {
     } catch (Throwable error) {
       // Load errors are kept as a result instead of thrown, so they are rethrown inside the start
       // block and reported as an error state.
-      parsed = ResultUtils.failure(error);
+      parsed = ResultKt.createFailure(error);
     }
     VneVpnService service = this.service;
     // A start request while already running is ignored, but its hand-off file has still been
@@ -73,10 +76,10 @@ public final class StartTunnelTask implements Runnable {
       service.clashSecret = name;
       service.publishStatus("connecting", null, 0L);
       try {
-        ResultUtils.throwOnFailure(parsed);
+        ResultKt.throwOnFailure(parsed);
         service.selectedOutbound = (String) parsed;
         Libbox.setup(service.buildSetupOptions());
-        CommandServer server = Libbox.newCommandServer(service, (VpnPlatformInterface) service.serviceEngine.a());
+        CommandServer server = Libbox.newCommandServer(service, (VpnPlatformInterface) service.serviceEngine.getValue());
         server.start();
         // The server is stored only after start() returns, so a reload before then finds null and
         // skips.
@@ -84,7 +87,7 @@ public final class StartTunnelTask implements Runnable {
         server.startOrReloadService(service.selectedOutbound, new OverrideOptions());
         File filesDir = service.getFilesDir();
         Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
-        r1.b_2.p(filesDir);
+        TypefaceCompatBase.Companion.deleteVneFiles(filesDir);
         Log.i("VneVpnService", "libbox started");
         service.saveAlwaysOnState();
         // Connected is published before the command client exists; failures below are only logged
@@ -101,13 +104,13 @@ public final class StartTunnelTask implements Runnable {
           service.commandClient = client;
           // Only a mode other than "auto" is applied after connecting.
           if (!Intrinsics.areEqual(service.clashMode, "auto")) {
-            r1.b_2.w(service.configVersion, service.clashSecret, service.clashMode);
+            TypefaceCompatBase.Companion.selectClashProxy(service.configVersion, service.clashSecret, service.clashMode);
           }
           result = Unit.INSTANCE;
         } catch (Throwable setupError) {
-          result = ResultUtils.failure(setupError);
+          result = ResultKt.createFailure(setupError);
         }
-        Throwable failure = S0.d_2.a(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) Log.w("VneVpnService", "post-start setup", failure);
       } catch (Exception exception) {
         Log.e("VneVpnService", "start tunnel", exception);

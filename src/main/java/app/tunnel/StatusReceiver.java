@@ -10,10 +10,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import collections.Maps;
-import dispatch.DispatchTask;
+import callbacks.CallbackTask;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import messaging.EventSink;
-import tuples.Pair;
 
 /** Fans the service broadcasts out to the dart EventChannel as {type, ...} maps. */
 public final class StatusReceiver extends BroadcastReceiver {
@@ -26,10 +26,10 @@ public final class StatusReceiver extends BroadcastReceiver {
     public final EventSink eventSink;
     @Override public void onReceive(Context ctx, Intent intent) {
         Map<String, Object> event = null;
-        // USER_OFF carries no payload and is handed to a DispatchTask on the main looper instead
+        // USER_OFF carries no payload and is handed to a CallbackTask on the main looper instead
         // of becoming an event.
         if ("world.vne.engine.USER_OFF".equals(intent != null ? intent.getAction() : null)) {
-            plugin.mainHandler.post(new DispatchTask(4, plugin));
+            plugin.mainHandler.post(new CallbackTask(4, plugin));
             return;
         }
         if (intent != null) {
@@ -50,7 +50,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                     Long _down = intent.getLongExtra("down", 0L);
                     Long _totalUp = intent.getLongExtra("totalUp", 0L);
                     Long _totalDown = intent.getLongExtra("totalDown", 0L);
-                    event = Maps.mapOf(
+                    event = MapsKt.mapOf(
                             new Pair("type", "stats"),
                             new Pair("up", _up),
                             new Pair("down", _down),
@@ -70,7 +70,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                         long _since = statePrefs.getLong("since", 0L);
                         String _state = statePrefs.getString("state", null);
                         String _error = statePrefs.getString("error", null);
-                        hashMap = Maps.mapOf(
+                        hashMap = MapsKt.mapOf(
                                 new Pair("state", _state == null ? "disconnected" : _state),
                                 new Pair("error", _error),
                                 new Pair("since", _since > 0L ? Long.valueOf(_since) : null)
@@ -79,7 +79,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                         long _since = intent.getLongExtra("since", 0L);
                         String _state = intent.getStringExtra("state");
                         String _error = intent.getStringExtra("error");
-                        hashMap = Maps.mapOf(
+                        hashMap = MapsKt.mapOf(
                                 new Pair("state", _state),
                                 new Pair("error", _error),
                                 new Pair("since", _since > 0L ? Long.valueOf(_since) : null)

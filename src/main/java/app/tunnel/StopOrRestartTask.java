@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.platform.TypefaceCompatBase;
+
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.OverrideOptions;
 
@@ -45,7 +47,7 @@ public final class StopOrRestartTask implements Runnable {
           }
           File filesDir = service.getFilesDir();
           Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
-          r1.b_2.p(filesDir);
+          TypefaceCompatBase.Companion.deleteVneFiles(filesDir);
           return;
         }
     }

@@ -2,6 +2,8 @@ package app.tunnel;
 
 import android.util.Log;
 
+import app.platform.TypefaceCompatBase;
+
 import java.io.File;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +33,7 @@ public final class StopTunnelTask implements Runnable {
     if (removeFiles) {
       File filesDir = service.getFilesDir();
       Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
-      if (!r1.b_2.s(filesDir)) Log.w("VneVpnService", "engine files not removed");
+      if (!TypefaceCompatBase.Companion.clearVneFiles(filesDir)) Log.w("VneVpnService", "engine files not removed");
     }
   }
 }

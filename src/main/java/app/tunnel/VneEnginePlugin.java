@@ -12,11 +12,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import app.platform.TypefaceCompatBase;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,9 +29,14 @@ import activitybinding.ActivityPluginBinding;
 import callbacks.CallbackTask;
 import channels.CallResult;
 import channels.PlatformChannel;
-import collections.Maps;
-import enginestate.StateStore;
 import host.HostActivity;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import messaging.ActivityResultListener;
 import messaging.EventSink;
 import messaging.Messenger;
@@ -38,12 +44,6 @@ import messaging.MethodCallHandler;
 import messaging.StreamHandler;
 import pluginapi.FlutterPlugin;
 import pluginapi.PluginBinding;
-import text.Strings;
-import tuples.Pair;
-import util.ChainedIterator;
-import util.ChainedSequence;
-import util.FileUtils;
-import util.TextSequence;
 import world.vne.engine.VneVpnService;
 
 /**
@@ -95,7 +95,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
             Log.w("LegacyState", "legacy preferences", legacyPrefsError);
         }
         try {
-            FileUtils.deleteRecursively(new File(ctx.getFilesDir(), "aegis"));
+            FilesKt.deleteRecursively(new File(ctx.getFilesDir(), "aegis"));
         } catch (Throwable legacyDirError) {
             Log.w("LegacyState", "legacy directory", legacyDirError);
         }
@@ -143,7 +143,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
-                    Map<String, Object> status = Maps.mapOf(
+                    Map<String, Object> status = MapsKt.mapOf(
                             new Pair("state", state != null ? state : "disconnected"),
                             new Pair("error", statePrefs.getString("error", null)),
                             new Pair("since", since > 0L ? Long.valueOf(since) : null));
@@ -153,14 +153,14 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                         apps = null;
                     } else {
                         // Each entry reads "<package> <status>".
-                        ChainedSequence entries = new ChainedSequence(new TextSequence(2, excluded), new SequenceStep(0));
+                        Sequence entries = SequencesKt.filter(StringsKt.lineSequence(excluded), new EntryFunction(0));
                         apps = new LinkedHashMap<>();
-                        ChainedIterator iterator = new ChainedIterator(entries, (byte) 0);
+                        Iterator iterator = entries.iterator();
                         while (iterator.hasNext()) {
                             String entry = (String) iterator.next();
                             // Example: "com.a allowed" maps "com.a" to "allowed". A repeated
                             // package keeps its first position but takes the later status.
-                            apps.put(Strings.substringBefore(entry, ' '), Strings.substringAfter(entry, ' '));
+                            apps.put(StringsKt.substringBefore(entry, ' ', entry), StringsKt.substringAfter(entry, ' ', entry));
                         }
                     }
                     ArrayList<Object> list;
@@ -169,7 +169,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     if ("connected".equals(status.get("state")) && apps != null) {
                         list = new ArrayList<>(apps.size());
                         for (Map.Entry<String, String> app : apps.entrySet()) {
-                            list.add(Maps.mapOf(new Pair("package", app.getKey()), new Pair("status", app.getValue())));
+                            list.add(MapsKt.mapOf(new Pair("package", app.getKey()), new Pair("status", app.getValue())));
                         }
                     } else {
                         list = null;
@@ -192,7 +192,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                 // result.
                 boolean _forgotten = !configFile().exists();
                 File _filesDir = context.getFilesDir();
-                executor.execute(new ForgetTask(_filesDir, _forgotten, this, result));
+                executor.execute(new FileCheckTask(_filesDir, _forgotten, this, result));
                 return;
                 case -906021636:
                 if (!method.equals("select")) break;
@@ -212,7 +212,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     result.error("bad_args", "select requires the clash api", null);
                     return;
                 }
-                executor.execute(new SelectTask(this, _port, _secret, _tag, result));
+                executor.execute(new StartEngineTask(this, _port, _secret, _tag, result));
                 return;
                 case -892481550: {
                     if (!method.equals("status")) break;
@@ -220,7 +220,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
-                    result.success(Maps.mapOf(
+                    result.success(MapsKt.mapOf(
                             new Pair("state", state != null ? state : "disconnected"),
                             new Pair("error", statePrefs.getString("error", null)),
                             new Pair("since", since > 0L ? Long.valueOf(since) : null)));
@@ -289,7 +289,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     // The saved state still claims a tunnel whose process is
                     // gone: reset it before starting again.
                     if (tunnelProcessDied()) {
-                        StateStore.saveState(context, "disconnected", null, 0L);
+                        TypefaceCompatBase.Companion.saveState(context, "disconnected", null, 0L);
                     }
                     // The order is: reset stale state, write the config, then start the service.
                     // The service gets the file path, not the config text.
@@ -297,7 +297,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     File parent = cfg.getParentFile();
                     // Creates the vne directory under filesDir on first use.
                     if (parent != null) parent.mkdirs();
-                    FileUtils.writeText(cfg, config);
+                    FilesKt.writeText(cfg, config, Charsets.UTF_8);
                     context.startForegroundService(
                             new Intent(context, VneVpnService.class)
                                     .setAction("world.vne.engine.START")
@@ -318,7 +318,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                 if (!method.equals("engineLog")) break;
                 File _logFile = EngineLog.logFile(context);
                 // The log file is read on the executor, off the calling thread.
-                executor.execute(new EngineLogTask(this, _logFile, result));
+                executor.execute(new ReadLogTask(this, _logFile, result));
                 return;
                 case 1909808205: {
                     if (!method.equals("lockdown")) break;
@@ -326,7 +326,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
-                    Map<String, Object> status = Maps.mapOf(
+                    Map<String, Object> status = MapsKt.mapOf(
                             new Pair("state", state != null ? state : "disconnected"),
                             new Pair("error", statePrefs.getString("error", null)),
                             new Pair("since", since > 0L ? Long.valueOf(since) : null));
@@ -337,7 +337,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     if (!flagsPrefs.contains("alwaysOn")) {
                         flags = null;
                     } else {
-                        flags = Maps.mapOf(
+                        flags = MapsKt.mapOf(
                                 new Pair("alwaysOn", flagsPrefs.getBoolean("alwaysOn", false)),
                                 new Pair("lockdown", flagsPrefs.getBoolean("lockdown", false)));
                     }
@@ -417,7 +417,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
         intentFilter.addAction("world.vne.engine.STATUS");
         intentFilter.addAction("world.vne.engine.STATS");
         intentFilter.addAction("world.vne.engine.USER_OFF");
-        k0_2.P(context, statusReceiver, intentFilter, 4);
+        context.registerReceiver(statusReceiver, intentFilter, 4);
     }
 
     @Override
@@ -453,11 +453,11 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
     public final void reportStoppedTunnel() {
         if (tunnelProcessDied()) {
             // A since of 0 is saved, which every status reader reports as a null since.
-            StateStore.saveState(context, "error", "the tunnel process stopped", 0L);
+            TypefaceCompatBase.Companion.saveState(context, "error", "the tunnel process stopped", 0L);
             EventSink sink = eventSink;
             if (sink != null) {
                 // The event is sent on the calling thread.
-                sink.success(Maps.mapOf(new Pair("type", "status"), new Pair("state", "error"),
+                sink.success(MapsKt.mapOf(new Pair("type", "status"), new Pair("state", "error"),
                         new Pair("error", "the tunnel process stopped"), new Pair("since", null)));
             }
         }
@@ -468,7 +468,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
         SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
         long since = statePrefs.getLong("since", 0L);
         String state = statePrefs.getString("state", null);
-        Object current = Maps.mapOf(
+        Object current = MapsKt.mapOf(
                 new Pair("state", state == null ? "disconnected" : state),
                 new Pair("error", statePrefs.getString("error", null)),
                 new Pair("since", since > 0L ? Long.valueOf(since) : null)).get("state");

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import app.storage.StorageBridge;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import compat.PackageLookupApi33;
 
@@ -133,7 +133,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         // The tun fd is non-blocking, and apps are allowed to opt out of the VPN.
         final VpnService.Builder builder = session.setBlocking(false).allowBypass();
         if (Build.VERSION.SDK_INT >= 29) {
-            io.flutter.plugin.platform.h_2.t(builder);
+            builder.setMetered(false);
         }
         RoutePrefixIterator inet4Address = tunOptions.getInet4Address();
         while (inet4Address.hasNext()) {
@@ -172,7 +172,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
             packages.add(stringIterator.next());
         }
         // Sized from the package count, with a floor of 16.
-        int capacity = MapBuilder.mapCapacity(packages.size());
+        int capacity = MapsKt.mapCapacity(packages.size());
         if (capacity < 16) {
             capacity = 16;
         }

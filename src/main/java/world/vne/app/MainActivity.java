@@ -1,64 +1,78 @@
 package world.vne.app;
 
-import I0.a_2;
-import I0.c_2;
-import I0.n_2;
+import app.platform.MethodHandler;
+import app.platform.NetworkTracker;
+import app.platform.ServiceFactory;
+import app.platform.TypefaceCompatBase;
+import app.storage.StorageBridge;
+import app.tunnel.VneEnginePlugin;
 
-import app.storage.k;
+import channels.CallResult;
+import channels.PlatformChannel;
 
-import notice.ProxyHandle;
-import notice.TunnelNotices;
+import host.HostActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import z0.d_2;
+import messaging.Messenger;
 
 /**
- * On destroy, releases every channel, handle and callback it holds, then stops TunnelDownService.
+ * On destroy, releases every channel and callback it holds, then stops TunnelDownService.
  */
-public final class MainActivity extends d_2 {
-    public c_2 engineChannel;
-    public k eventChannels;
-    public ProxyHandle proxyHandle;
-    public n_2 permissionCallback;
+public final class MainActivity extends HostActivity {
+    public PlatformChannel engineChannel;
+    public StorageBridge eventChannels;
+    public CallResult permissionCallback;
     public static final int REQUEST_CODE_PLACEHOLDER = 0;
+
+    /**
+     * The start, called by HostActivity from onCreate: the app and updater method channels, the
+     * network event channel and the engine plugin.
+     */
+    @Override
+    public void configureFlutterEngine(Messenger messenger) {
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
+        engineChannel = new PlatformChannel(messenger, "vne/app", 4);
+        engineChannel.setMethodCallHandler(new MethodHandler(this, 1));
+        PlatformChannel updater = new PlatformChannel(messenger, "vne/updater", 4);
+        updater.setMethodCallHandler(new MethodHandler(this, 0));
+        PlatformChannel network = new PlatformChannel(messenger, "vne/network", 3);
+        network.setStreamHandler(new NetworkTracker(getApplicationContext()));
+        eventChannels = new StorageBridge(updater, network);
+        // TunnelDownActionReceiver's disconnect action tells Dart "userTurnedOff" through this.
+        TypefaceCompatBase.sharedHolder = new ServiceFactory(0, engineChannel);
+        addPlugin(new VneEnginePlugin());
+    }
 
     @Override
     public final void onDestroy() {
         // Each holder is nulled after release, so a repeated onDestroy finds nothing left to
         // release.
-        c_2 engineChannel = this.engineChannel;
+        PlatformChannel engineChannel = this.engineChannel;
         if (engineChannel != null) {
-            engineChannel.a.g0(null);
+            engineChannel.setMethodCallHandler(null);
         }
 
         this.engineChannel = null;
 
-        k eventChannels = this.eventChannels;
+        StorageBridge eventChannels = this.eventChannels;
         if (eventChannels != null) {
-            ((a_2) eventChannels.e).g0(null);
-            ((a_2) eventChannels.f).h0(null);
+            ((PlatformChannel) eventChannels.first).setMethodCallHandler(null);
+            ((PlatformChannel) eventChannels.second).setStreamHandler(null);
         }
 
         this.eventChannels = null;
 
-        ProxyHandle proxyHandle = this.proxyHandle;
-        if (proxyHandle != null) {
-            proxyHandle.release();
-        }
-
-        this.proxyHandle = null;
-
-        n_2 permissionCallback = this.permissionCallback;
+        CallResult permissionCallback = this.permissionCallback;
         if (permissionCallback != null) {
             // A permission request still open when the activity goes away is answered false before
             // the callback is dropped.
-            permissionCallback.c(Boolean.FALSE);
+            permissionCallback.success(Boolean.FALSE);
         }
 
         this.permissionCallback = null;
-        // With this cleared, TunnelDownActionReceiver no longer calls create on the old instance.
-        TunnelNotices.instance = null;
+        // With this cleared, TunnelDownActionReceiver no longer calls invoke on the old instance.
+        TypefaceCompatBase.sharedHolder = null;
 
         final TunnelDownService service = TunnelDownService.instance;
         if (service != null) {
@@ -80,11 +94,11 @@ public final class MainActivity extends d_2 {
         switch (requestCode) {
             case 20047:
                 if (this.permissionCallback != null) {
-                    n_2 callback = this.permissionCallback;
+                    CallResult callback = this.permissionCallback;
                     // An empty result array counts as denied. Only a first result of 0 counts as
                     // granted.
                     Integer result = grantResults.length == 0 ? null : grantResults[0];
-                    callback.c(result != null && result == 0);
+                    callback.success(result != null && result == 0);
                 }
 
                 // The callback is answered at most once and then dropped.

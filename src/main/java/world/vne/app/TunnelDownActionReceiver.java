@@ -1,8 +1,8 @@
 package world.vne.app;
 
-import S0.d_2;
+import kotlin.Result;
 
-import a.a_2;
+import kotlin.ResultKt;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,7 +13,7 @@ import android.util.Log;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.platform.ServiceFactory;
-import notice.TunnelNotices;
+import app.platform.TypefaceCompatBase;
 
 import world.vne.engine.VneVpnService;
 
@@ -35,9 +35,9 @@ public final class TunnelDownActionReceiver extends BroadcastReceiver {
                 action = context.startService(new Intent(context, VneVpnService.class)
                     .setAction("world.vne.engine.STOP"));
             } catch (Throwable failure) {
-                action = a_2.k(failure);
+                action = ResultKt.createFailure(failure);
             }
-            final Throwable error = d_2.a(action);
+            final Throwable error = action instanceof Result.Failure ? ((Result.Failure) action).exception : null;
 
             if (error != null) {
                 Log.w("TunnelDownAction", "stop", error);
@@ -50,18 +50,18 @@ public final class TunnelDownActionReceiver extends BroadcastReceiver {
             // notice.
             notificationManager.cancel(2);
 
-            final ServiceFactory loader = TunnelNotices.instance;
+            final ServiceFactory loader = TypefaceCompatBase.sharedHolder;
             if (loader != null) {
-                // create runs only while TunnelNotices.instance is set. MainActivity clears it in
+                // invoke runs only while sharedHolder is set. MainActivity clears it in
                 // onDestroy.
-                loader.create();
+                loader.invoke();
                 return;
             }
         } else {
             if (Intrinsics.areEqual(intent.getAction(), "connect")) {
-                // cachedTag is set before launching. Without a launch intent for the package,
+                // sharedValue is set before launching. Without a launch intent for the package,
                 // nothing is opened.
-                TunnelNotices.cachedTag = "connect";
+                TypefaceCompatBase.sharedValue = "connect";
                 final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
                 if (launchIntent != null) {

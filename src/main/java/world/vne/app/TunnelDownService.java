@@ -7,10 +7,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import io.flutter.plugin.platform.h_2;
+import android.content.pm.ServiceInfo;
 
 import app.platform.Notice;
-import notice.TunnelNotices;
+import app.platform.TypefaceCompatBase;
 
 /**
  * Foreground service that shows the notice built from the intent extras;
@@ -53,13 +53,13 @@ public final class TunnelDownService extends Service {
         );
 
         disconnectAction = action.equals("disconnect");
-        final Notification notification = TunnelNotices.buildNotification(this, notice);
+        final Notification notification = TypefaceCompatBase.Companion.buildNotification(this, notice);
 
-        // API 34 and later start the foreground state through h_2.x. Older releases use id 2,
-        // which TunnelDownActionReceiver cancels.
+        // API 34 and later start the foreground state as a short service. Both use id 2, which
+        // TunnelDownActionReceiver cancels.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                h_2.x(this, notification);
+                startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
                 startForeground(2, notification);
             }
@@ -69,7 +69,7 @@ public final class TunnelDownService extends Service {
                 "foreground refused, plain notice instead",
                 refused
             );
-            TunnelNotices.showNotification(this, notice);
+            TypefaceCompatBase.Companion.showNotification(this, notice);
             stopSelf(startId);
         }
         return START_NOT_STICKY;

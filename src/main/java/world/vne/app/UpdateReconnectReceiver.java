@@ -7,7 +7,7 @@ import android.content.Intent;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.platform.Notice;
-import notice.TunnelNotices;
+import app.platform.TypefaceCompatBase;
 
 import world.vne.engine.VneVpnService;
 
@@ -25,8 +25,8 @@ public final class UpdateReconnectReceiver extends BroadcastReceiver {
         final int initialState = VneVpnService.initialState;
         // The notice is shown only when resetIfConnected returns true. Its text comes from string
         // resources, and its launch action is always connect.
-        if (TunnelNotices.resetIfConnected(context)) {
-            TunnelNotices.cachedTag = "connect";
+        if (TypefaceCompatBase.Companion.resetIfConnected(context)) {
+            TypefaceCompatBase.sharedValue = "connect";
             final String channel = context.getString(2131558448);
             Intrinsics.checkNotNullExpressionValue(channel, "getString(...)");
             final String title = context.getString(2131558452);
@@ -36,7 +36,7 @@ public final class UpdateReconnectReceiver extends BroadcastReceiver {
             final String action = context.getString(2131558450);
             Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
 
-            TunnelNotices.showNotification(
+            TypefaceCompatBase.Companion.showNotification(
                 context,
                 new Notice(channel, title, body, action, "connect")
             );

@@ -1,15 +1,18 @@
 package world.vne.engine;
 
-import S0.b_2;
-import S0.e_2;
-
-import a.a_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
@@ -20,9 +23,8 @@ import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import h1.j_2;
+import kotlin.text.StringsKt;
 
-import io.flutter.plugin.platform.g_2;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandClientHandler;
 import io.nekohasekai.libbox.CommandServer;
@@ -40,12 +42,14 @@ import io.nekohasekai.libbox.SystemProxyStatus;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import app.platform.ServiceFactory;
-import notice.TunnelNotices;
+import app.platform.TypefaceCompatBase;
 
 import app.tunnel.DeferredTask;
 import app.tunnel.EngineLog;
@@ -69,11 +73,11 @@ public final class VneVpnService extends VpnService
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final e_2 serviceEngine;
+    public final Lazy serviceEngine;
     public CommandServer commandServer;
     public CommandClient commandClient;
     public volatile ParcelFileDescriptor tunInterface;
-    public volatile b_2 lockdownState;
+    public volatile Pair lockdownState;
     /**
      * Holds the startId of the latest onStartCommand. Tasks capture an id, and only the one
      * matching this value posts follow-up work.
@@ -90,7 +94,7 @@ public final class VneVpnService extends VpnService
      * elapsedRealtime, so it compares only with that clock.
      */
     public void publishStatus(String state, String error, long since) {
-        TunnelNotices.saveState(this, state, error, since);
+        TypefaceCompatBase.Companion.saveState(this, state, error, since);
         sendBroadcast(new Intent("world.vne.engine.STATUS")
             .setPackage(getPackageName())
             .putExtra("state", state).putExtra("error", error)
@@ -123,7 +127,7 @@ public final class VneVpnService extends VpnService
         if (Build.VERSION.SDK_INT >= 31) {
             // The disconnect action sends STOP_BY_USER back to this service.
             PendingIntent disconnectIntent = PendingIntent.getService(this, 0, new Intent(this, VneVpnService.class).setAction("world.vne.engine.STOP_BY_USER"), intentFlags);
-            Notification.Action action = g_2.c(new Notification.Action.Builder(null, getString(2131558449), disconnectIntent)).build();
+            Notification.Action action = new Notification.Action.Builder(null, getString(2131558449), disconnectIntent).setAuthenticationRequired(true).build();
             Intrinsics.checkNotNullExpressionValue(action, "build(...)");
             builder.addAction(action);
         }
@@ -141,7 +145,7 @@ public final class VneVpnService extends VpnService
         // Persists the always-on and lockdown flags only when they change.
         final boolean alwaysOn = isAlwaysOn();
         final boolean lockdown = isLockdownEnabled();
-        final b_2 current = new b_2(alwaysOn, lockdown);
+        final Pair current = new Pair(alwaysOn, lockdown);
         // lockdownState holds the last written pair, so preferences are written only on change.
         // commit writes synchronously.
         if (current.equals(lockdownState)) {
@@ -165,7 +169,7 @@ public final class VneVpnService extends VpnService
             try {
                 file.delete();
             } catch (Throwable error) {
-                a_2.k(error);
+                ResultKt.createFailure(error);
             }
         }
     }
@@ -253,7 +257,7 @@ public final class VneVpnService extends VpnService
         if (logIterator != null) {
             // One timestamp is taken per batch, so all lines of a batch share the same time.
             final Instant time = Instant.now();
-            final U0.c_2 builder = new U0.c_2(10);
+            final List entries = new ArrayList(10);
             while (logIterator.hasNext()) {
                 LogEntry line = logIterator.next();
                 EngineLog engineLog = EngineLog.INSTANCE;
@@ -261,16 +265,16 @@ public final class VneVpnService extends VpnService
                 int level = line.getLevel();
                 String rawMessage = line.getMessage();
                 Intrinsics.checkNotNullExpressionValue(rawMessage, "getMessage(...)");
-                List levelNames = EngineLog.LEVEL_NAMES;
+                List levelNames = EngineLog.LEVELS;
                 Intrinsics.checkNotNullParameter(levelNames, "<this>");
                 String message = null;
                 // Levels without a name are dropped.
                 String levelName = (String) (level >= 0 && level < levelNames.size() ? levelNames.get(level) : null);
                 if (levelName != null) {
-                    h1.c_2 cleanupRegex = EngineLog.CLEANUP_REGEX;
-                    String cleaned = cleanupRegex.e.matcher(rawMessage).replaceAll("");
+                    Pattern cleanupRegex = EngineLog.CLEANUP_REGEX;
+                    String cleaned = cleanupRegex.matcher(rawMessage).replaceAll("");
                     Intrinsics.checkNotNullExpressionValue(cleaned, "replaceAll(...)");
-                    String text = j_2.b0(j_2.b0(j_2.g0(cleaned).toString(), '\n'), '\r');
+                    String text = StringsKt.trimEnd(StringsKt.trimEnd(StringsKt.trim(cleaned).toString(), '\n'), '\r');
                     // Long messages are cut to 1000 characters plus an ellipsis.
                     if (text.length() > 1000) {
                         // A 1500-character message keeps its first 1000 characters plus one
@@ -284,21 +288,18 @@ public final class VneVpnService extends VpnService
                     message = time + " " + levelName + " " + text;
                 }
                 if (message != null) {
-                    builder.add(message);
+                    entries.add(message);
                 }
             }
-            builder.g();
-            builder.g = true;
-            final U0.c_2 entries = builder.f <= 0 ? U0.c_2.h : builder;
             Object result;
             try {
                 // A failed append is logged as a warning. The batch is not retried.
-                EngineLog.INSTANCE.append(EngineLog.logFile(this), entries);
-                result = S0.g_2.a;
+                EngineLog.INSTANCE.appendLines(EngineLog.logFile(this), entries);
+                result = Unit.INSTANCE;
             } catch (Throwable error) {
-                result = a_2.k(error);
+                result = ResultKt.createFailure(error);
             }
-            final Throwable e = S0.d_2.a(result);
+            final Throwable e = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
             if (e != null) {
                 Log.w("VneVpnService", "engine log", e);
             }
@@ -326,7 +327,7 @@ public final class VneVpnService extends VpnService
                     commandClient.disconnect();
                 }
             } catch (Throwable error) {
-                a_2.k(error);
+                ResultKt.createFailure(error);
             }
             commandClient = null;
 
@@ -336,7 +337,7 @@ public final class VneVpnService extends VpnService
                     commandServer.closeService();
                 }
             } catch (Throwable error) {
-                a_2.k(error);
+                ResultKt.createFailure(error);
             }
             try {
                 CommandServer commandServer = this.commandServer;
@@ -344,7 +345,7 @@ public final class VneVpnService extends VpnService
                     commandServer.close();
                 }
             } catch (Throwable error) {
-                a_2.k(error);
+                ResultKt.createFailure(error);
             }
             commandServer = null;
 
@@ -354,7 +355,7 @@ public final class VneVpnService extends VpnService
                     parcelFileDescriptor.close();
                 }
             } catch (Throwable error) {
-                a_2.k(error);
+                ResultKt.createFailure(error);
             }
             tunInterface = null;
             File filesDir = this.getFilesDir();
@@ -362,7 +363,7 @@ public final class VneVpnService extends VpnService
                 filesDir,
                 "getFilesDir(...)"
             );
-            TunnelNotices.deleteVneFiles(filesDir);
+            TypefaceCompatBase.Companion.deleteVneFiles(filesDir);
             // Published only after teardown, with since set to 0.
             publishStatus(state, failureMessage, 0L);
         } else {
@@ -402,7 +403,7 @@ public final class VneVpnService extends VpnService
 
     public VneVpnService() {
         ServiceFactory serviceLoader = new ServiceFactory(1, this);
-        serviceEngine = new e_2(serviceLoader);
+        serviceEngine = LazyKt.lazy(serviceLoader);
         selectedOutbound = "";
         clashMode = "auto";
         clashSecret = "";
@@ -484,7 +485,7 @@ public final class VneVpnService extends VpnService
             if (Build.VERSION.SDK_INT >= 34) {
                 Notification notification = this.createNotification(selected);
 
-                io.flutter.plugin.platform.h_2.y(this, notification);
+                startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {
                 Notification notification = this.createNotification(selected);
 

@@ -1,0 +1,62 @@
+package delivery;
+
+import app.platform.ReplyCallback;
+
+import channels.CallResult;
+
+import kotlin.Result;
+
+import messaging.EventSink;
+
+/**
+ * Hands a value to its receiver on the thread of the handler it is posted to. Kind 2 gives a
+ * status to a ReplyCallback, kind 3 answers a CallResult with an outcome, kind 4 answers a
+ * CallResult with a value, and any other kind (7) sends a value to a connectivity receiver's sink.
+ */
+public final class ReplyTask implements Runnable {
+    public final int kind;
+    public final Object a;
+    public final Object b;
+
+    public ReplyTask(int kind, Object a, Object b) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 2: {
+                ((ReplyCallback) this.a).invoke(this.b);
+                return;
+            }
+            case 3: {
+                Object outcome = this.a;
+                CallResult result = (CallResult) this.b;
+                // The outcome is Unit when the selection went through, a Result.Failure otherwise.
+                Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+                if (failure == null) {
+                    result.success(null);
+                    return;
+                }
+                result.error("select_failed", failure.getMessage(), null);
+                return;
+            }
+            case 4: {
+                ((CallResult) this.a).success(this.b);
+                return;
+            }
+            default: {
+                x0.a_2 receiver = (x0.a_2) this.a;
+                // The sink is null while nobody listens; read once, so a cancel in between cannot
+                // null it after the check.
+                EventSink sink = receiver.f;
+                if (sink != null) {
+                    sink.success(this.b);
+                }
+                return;
+            }
+        }
+    }
+}
