@@ -60,6 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** Android's VPN consent screen, which VpnService.prepare hands out until the user allows. */
+    static final Intent CONSENT = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
     public final List<String> out = new ArrayList<>();
     public Application app;
     public MainActivity activity;
@@ -89,6 +91,7 @@ public class AppStart {
         settings.applicationInfo = new ApplicationInfo();
         settings.applicationInfo.packageName = settings.packageName;
         shadowOf(app.getPackageManager()).installPackage(settings);
+        ShadowVpnService.setPrepareResult(CONSENT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.messenger.dart = (channel, method, arguments, result) -> {
             print("dart <- " + channel + " " + method + (arguments == null ? "" : " " + json(arguments)));
@@ -101,13 +104,14 @@ public class AppStart {
     /** Runs one script line and returns what it printed. */
     public List<String> run(String line) throws Exception {
         int from = out.size();
-        String[] w = line.trim().split("\\s+", 4);
+        String[] w = line.trim().split("\\s+");
         if (w[0].isEmpty() || w[0].startsWith("#")) return out.subList(from, from);
         System.out.println("> " + line.trim());
         long waitMs = 0;
         switch (w[0]) {
             case "call":
-                call(w[1], w[2], w.length > 3 ? map(new JSONObject(w[3])) : null);
+                String[] parts = line.trim().split("\\s+", 4);
+                call(w[1], w[2], parts.length > 3 ? map(new JSONObject(parts[3])) : null);
                 break;
             case "listen":
                 String channel = w[1];
@@ -149,7 +153,7 @@ public class AppStart {
                 });
                 break;
             case "revoke":
-                ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.PREPARE"));
+                ShadowVpnService.setPrepareResult(CONSENT);
                 tunnel().onRevoke();
                 break;
             case "kill-tunnel":
@@ -294,6 +298,11 @@ public class AppStart {
                 destroy(controller);
             }
         }
+        String tun = ShadowVpnBuilder.lastTun;
+        if (tun != null) {
+            ShadowVpnBuilder.lastTun = null;
+            print(tun);
+        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if ("android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(intent.getAction())) pendingAsk = "install";
             if (intent.getAction() != null && intent.getAction().contains("REQUEST_PERMISSIONS")) pendingAsk = "permission";
@@ -327,7 +336,7 @@ public class AppStart {
             services.put(name, controller);
             processes();
         }
-        print("service " + name.substring(name.lastIndexOf('.') + 1) + " " + intent.getAction());
+        print("service " + name.substring(name.lastIndexOf('.') + 1) + " " + (intent.getAction() != null ? intent.getAction() : "start"));
         lastStartIds.put(controller, ++startIds);
         controller.withIntent(intent).startCommand(0, startIds);
     }

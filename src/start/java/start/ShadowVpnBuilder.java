@@ -1,5 +1,6 @@
 package start;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -7,6 +8,7 @@ import com.android.internal.net.VpnConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +25,29 @@ public class ShadowVpnBuilder {
     public static volatile String lastTun;
 
     @RealObject VpnService.Builder builder;
+
+    // Android parses these with libcore's InetAddress.parseNumericAddress, which the JVM lacks.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+        return builder.addAddress(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+        return builder.addRoute(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws IOException {
+        return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    // Android asks the package service over binder, which Robolectric does not run.
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        VpnService service = ReflectionHelpers.getField(builder, "this$0");
+        service.getPackageManager().getApplicationInfo(packageName, 0);
+    }
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
