@@ -200,6 +200,8 @@ public class AppStart {
                 }
                 String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
                 if (granted) shadowOf(app).grantPermissions(permissions);
+                // Android's own delivery of the answer also closes the permission dialog.
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                 activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions,
                         new int[] {granted ? 0 : -1});
         }
