@@ -25,6 +25,7 @@ import io.nekohasekai.libbox.LogEntry;
 import io.nekohasekai.libbox.LogIterator;
 import io.nekohasekai.libbox.StatusMessage;
 import messaging.EventSink;
+import app.tunnel.VneEnginePlugin;
 import world.vne.app.MainActivity;
 import world.vne.engine.VneVpnService;
 
@@ -37,6 +38,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,6 +276,11 @@ public class AppStart {
         long end = quietSince + 10_000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 250) {
             int printed = out.size();
+            // The app's single-thread executors run in order, so an empty task marks their end.
+            for (Object plugin : activity.plugins) drain(((VneEnginePlugin) plugin).executor);
+            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+                if (service.get() instanceof VneVpnService) drain(((VneVpnService) service.get()).worker);
+            }
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             android();
@@ -281,6 +290,20 @@ public class AppStart {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    static void drain(ExecutorService executor) {
+        try {
+            executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        } catch (RejectedExecutionException shutDown) {
+            try {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
