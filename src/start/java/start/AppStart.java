@@ -333,7 +333,6 @@ public class AppStart {
             if (intent.getAction() != null && intent.getAction().contains("REQUEST_PERMISSIONS")) pendingAsk = "permission";
             print("activity " + describe(intent));
         }
-        if (shadowOf(activity).getLastRequestedPermission() != null && !pendingAsk.equals("install")) pendingAsk = "permission";
         Map<Integer, String> now = new HashMap<>();
         for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = posted.getNotification();
