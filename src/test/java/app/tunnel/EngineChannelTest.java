@@ -3,10 +3,8 @@ package app.tunnel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import app.platform.TypefaceCompatBase;
@@ -16,7 +14,6 @@ import start.AppStart;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -58,13 +55,10 @@ public class EngineChannelTest {
                         .put("external_controller", "127.0.0.1:" + port).put("secret", "s"))).toString();
     }
 
-    /** Prepares and starts the tunnel; the engine runs on its own thread, so this waits until it is connected. */
+    /** Prepares and starts the tunnel. */
     List<String> start() throws Exception {
         String args = new JSONObject().put("config", config()).put("clashPort", port).put("clashSecret", "s").toString();
-        List<String> out = run("call vne/engine prepare", "answer ok", "call vne/engine start " + args);
-        for (int i = 0; i < 50 && app.tunnel().commandClient == null; i++) Thread.sleep(100);
-        out.addAll(run("wait 0"));
-        return out;
+        return run("call vne/engine prepare", "answer ok", "call vne/engine start " + args);
     }
 
     static String event(String state, String error, String since) {
@@ -167,15 +161,9 @@ public class EngineChannelTest {
         assertTrue(new File(vne(), "config.json").createNewFile());
         assertTrue(new File(vne(), "oom_draft").createNewFile());
         assertTrue(new File(vne(), "engine.log").exists());
-        // The tunnel's own clean-up waits for the reply: in one JVM with -ea two threads deleting one
-        // file can trip kotlin's FileTreeWalk assertion.
-        List<Object> replies = call("forget", null);
-        for (int i = 0; i < 50 && replies.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Collections.singletonList(null), replies);
-        assertTrue(run("wait 0").contains("service VneVpnService destroyed"));
+        List<String> out = run("call vne/engine forget");
+        assertTrue(out.toString(), out.contains("reply vne/engine forget: null"));
+        assertTrue(out.toString(), out.contains("service VneVpnService destroyed"));
         assertEquals(List.of(), List.of(vne().list()));
     }
 

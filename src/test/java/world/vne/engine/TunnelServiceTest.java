@@ -48,16 +48,8 @@ public class TunnelServiceTest {
 
     String config() { return config("\"address\":\"172.19.0.1/30\",\"auto_route\":true", ""); }
 
-    List<String> until(String regex, String command) throws Exception {
-        List<String> out = new ArrayList<>(app.run(command));
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && out.stream().noneMatch(l -> l.matches(regex)); )
-            out.addAll(app.run("wait 10"));
-        return out;
-    }
-
     List<String> start(String config) throws Exception {
-        return until(".*\"state\":\"(connected|error)\".*",
-                "call vne/engine start " + new JSONObject().put("config", config).put("clashPort", port).put("clashSecret", "s"));
+        return app.run("call vne/engine start " + new JSONObject().put("config", config).put("clashPort", port).put("clashSecret", "s"));
     }
 
     List<String> select(String tag) throws Exception {
@@ -154,7 +146,7 @@ public class TunnelServiceTest {
 
     @Test public void notificationDisconnectStopsTunnel() throws Exception {
         start(config());
-        List<String> out = until(DESTROYED, "tap 1 Disconnect");
+        List<String> out = app.run("tap 1 Disconnect");
         assertEquals("service VneVpnService world.vne.engine.STOP_BY_USER", out.get(0));
         assertStopped(out, "dart <- vne/engine userTurnedOff", DESTROYED);
     }
@@ -166,26 +158,26 @@ public class TunnelServiceTest {
 
     @Test public void revokeAndServiceStopDisconnect() throws Exception {
         start(config());
-        assertStopped(until(DESTROYED, "revoke"), DESTROYED);
+        assertStopped(app.run("revoke"), DESTROYED);
         app.run("call vne/engine prepare");
         app.run("answer ok");
         start(config());
         app.tunnel().serviceStop();
-        assertStopped(until(DESTROYED, "wait 0"), DESTROYED);
+        assertStopped(app.run("wait 0"), DESTROYED);
     }
 
     @Test public void serviceReloadReopensTunAndOnDestroyStopsEngine() throws Exception {
         start(config());
         assertEquals(List.of("reply vne/engine select: null"), select("a"));
         app.tunnel().serviceReload();
-        assertEquals(List.of("tun VNE mtu 9000 addresses [172.19.0.1/30] " + ROUTES + " dns null excluded null"), until("tun .*", "wait 0"));
+        assertEquals(List.of("tun VNE mtu 9000 addresses [172.19.0.1/30] " + ROUTES + " dns null excluded null"), app.run("wait 0"));
         assertEquals(List.of("reply vne/engine select: null"), select("b"));
         app.services.remove(VneVpnService.class.getName()).destroy();
-        assertStopped(until(java.util.regex.Pattern.quote(OFF), "wait 0"));
+        assertStopped(app.run("wait 0"));
     }
 
     @Test public void configThatIsNotJsonIsAnErrorAndTheHandOffFileGoes() throws Exception {
-        List<String> out = until(DESTROYED, "call vne/engine start " + new JSONObject().put("config", "not json"));
+        List<String> out = app.run("call vne/engine start " + new JSONObject().put("config", "not json"));
         assertTrue(out.toString(), out.stream().anyMatch(l -> l.matches("event vne/engine/events: \\{\"state\":\"error\",\"error\":\"decode config: .+\",\"since\":null,\"type\":\"status\"}")));
         assertTrue(out.toString(), out.contains(DESTROYED));
         assertFalse(new File(app.app.getFilesDir(), "vne/config.json").exists());
