@@ -139,9 +139,8 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         } catch (Exception e2) {
             Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e2);
             callback.onError(e2);
+            return;
         }
-        // This runs after the catch too, so a failed cipher setup reports the exception and then
-        // onResult(null).
         callback.onResult(null);
     }
 }

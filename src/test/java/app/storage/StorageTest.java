@@ -145,6 +145,6 @@ public class StorageTest {
         Recorder cb2 = new Recorder();
         new StorageBridge(bad, cb2).onResult(auth);
         assertNull(bad.d);
-        assertEquals(List.of(boom, "result null"), cb2.calls);
+        assertEquals(List.of(boom), cb2.calls);
     }
 }
