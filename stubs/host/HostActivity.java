@@ -13,6 +13,7 @@ import java.util.List;
 import activityapi.ActivityAware;
 import activitybinding.ActivityPluginBinding;
 import channels.PlatformChannel;
+import connectivity.ConnectivityStreamHandler;
 import messaging.ActivityResultListener;
 import messaging.Messenger;
 import pluginapi.FlutterPlugin;
@@ -28,7 +29,7 @@ public class HostActivity extends Activity {
         super.onCreate(savedInstanceState);
         // What Flutter's generated plugin registrant does for the Dart plugins the app uses.
         new PlatformChannel(messenger, "dev.fluttercommunity.plus/connectivity_status", 3)
-                .setStreamHandler(new x0.a_2(getApplicationContext()));
+                .setStreamHandler(new ConnectivityStreamHandler(getApplicationContext()));
         configureFlutterEngine(messenger);
     }
 

@@ -4,6 +4,8 @@ import app.platform.ReplyCallback;
 
 import channels.CallResult;
 
+import connectivity.ConnectivityStreamHandler;
+
 import kotlin.Result;
 
 import messaging.EventSink;
@@ -48,10 +50,10 @@ public final class ReplyTask implements Runnable {
                 return;
             }
             default: {
-                x0.a_2 receiver = (x0.a_2) this.a;
+                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) this.a;
                 // The sink is null while nobody listens; read once, so a cancel in between cannot
                 // null it after the check.
-                EventSink sink = receiver.f;
+                EventSink sink = receiver.events;
                 if (sink != null) {
                     sink.success(this.b);
                 }

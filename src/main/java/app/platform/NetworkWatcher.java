@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import connectivity.Connectivity;
+import connectivity.ConnectivityCheckTask;
+import connectivity.ConnectivityStreamHandler;
+
 import delivery.ReplyTask;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -33,15 +37,15 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 break;
             }
             case 1: {
-                x0.a_2 receiver = (x0.a_2) owner;
-                ConnectivityManager cm = (ConnectivityManager) receiver.e.f;
+                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) owner;
+                ConnectivityManager cm = (ConnectivityManager) receiver.connectivity.connectivityManager;
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                ArrayList list = K0.a_2.l(caps);
+                ArrayList list = Connectivity.connectionTypes(caps);
 
                 ReplyTask runnable = new ReplyTask(7, receiver, list);
                 // The update is posted to the receiver's handler, so it is handled on that thread
                 // and not on the connectivity callback thread.
-                receiver.g.post(runnable);
+                receiver.mainHandler.post(runnable);
                 break;
             }
         }
@@ -68,12 +72,12 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             }
 
             default: {
-                x0.a_2 receiver = (x0.a_2) owner;
+                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) owner;
 
-                ArrayList list = K0.a_2.l(networkCapabilities);
+                ArrayList list = Connectivity.connectionTypes(networkCapabilities);
 
                 ReplyTask runnable = new ReplyTask(7, receiver, list);
-                receiver.g.post(runnable);
+                receiver.mainHandler.post(runnable);
                 break;
             }
         }
@@ -92,11 +96,11 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             }
 
             default: {
-                x0.a_2 receiver = (x0.a_2) owner;
+                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) owner;
 
-                D0.c_2 runnable = new D0.c_2(6, receiver);
+                ConnectivityCheckTask runnable = new ConnectivityCheckTask(6, receiver);
                 // A lost network is reported after a 500 ms delay, not immediately.
-                receiver.g.postDelayed(runnable, 500L);
+                receiver.mainHandler.postDelayed(runnable, 500L);
                 break;
             }
         }

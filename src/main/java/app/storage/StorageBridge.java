@@ -19,13 +19,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.PriorityQueue;
 
+import keyevents.CharacterCombiner;
+import keyevents.KeyEventCallback;
+import keyevents.KeyEventChannel;
+import keyevents.KeyEventReply;
+import keyevents.KeyEventResponder;
+
 import kotlin.collections.CollectionsKt;
 
-import z0.u;
-import z0.w_2;
+import securestorage.SecureStorage;
 
 // Two-slot holder; what the slots hold depends on the constructor that built it.
-public final class StorageBridge implements Prf, StringIterator, ResultCallback, w_2 {
+public final class StorageBridge implements Prf, StringIterator, ResultCallback, KeyEventResponder {
     public final Object first;
     public final Object second;
     public static StorageBridge instance;
@@ -44,8 +49,8 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         this.second = sharedPreferences2;
     }
 
-    public StorageBridge(I0.e_2 channel) {
-        this.second = new p1.j_2();
+    public StorageBridge(KeyEventChannel channel) {
+        this.second = new CharacterCombiner();
         this.first = channel;
     }
 
@@ -61,7 +66,7 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         this.second = ((List) this.first).iterator();
     }
 
-    public StorageBridge(t0.g_2 storage, ResultCallback callback) {
+    public StorageBridge(SecureStorage storage, ResultCallback callback) {
         this.second = storage;
         this.first = callback;
     }
@@ -72,18 +77,18 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
     }
 
     @Override
-    public void b(KeyEvent keyEvent, u callback) {
+    public void handleEvent(KeyEvent keyEvent, KeyEventCallback callback) {
         int action = keyEvent.getAction();
         boolean z = false;
         // Only ACTION_DOWN (0) and ACTION_UP (1) are sent over the channel. Any other action
         // answers false at once and sends nothing.
         if (action == 0 || action == 1) {
-            Character character = ((p1.j_2) this.second).a(keyEvent.getUnicodeChar());
+            Character character = ((CharacterCombiner) this.second).combine(keyEvent.getUnicodeChar());
             if (action != 0) {
                 z = true;
             }
-            I0.d_2 replyHandler = new I0.d_2(4, callback);
-            I0.e_2 channel = (I0.e_2) this.first;
+            KeyEventReply replyHandler = new KeyEventReply(4, callback);
+            KeyEventChannel channel = (KeyEventChannel) this.first;
             HashMap hashMap = new HashMap();
             hashMap.put("type", z ? "keyup" : "keydown");
             hashMap.put("keymap", "android");
@@ -99,10 +104,10 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
             hashMap.put("source", Integer.valueOf(keyEvent.getSource()));
             hashMap.put("deviceId", Integer.valueOf(keyEvent.getDeviceId()));
             hashMap.put("repeatCount", Integer.valueOf(keyEvent.getRepeatCount()));
-            I0.d_2 wrapped = new I0.d_2(0, replyHandler);
-            channel.a.q(hashMap, wrapped);
+            KeyEventReply wrapped = new KeyEventReply(0, replyHandler);
+            channel.channel.send(hashMap, wrapped);
         } else {
-            callback.a(false);
+            callback.onKeyEventHandled(false);
         }
     }
 
@@ -133,8 +138,8 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         BiometricPrompt.AuthenticationResult authenticationResult = (BiometricPrompt.AuthenticationResult) result;
         ResultCallback callback = (ResultCallback) this.first;
         try {
-            t0.g_2 storage = (t0.g_2) this.second;
-            storage.d = storage.e.g(storage.b, authenticationResult.getCryptoObject().getCipher());
+            SecureStorage storage = (SecureStorage) this.second;
+            storage.storageCipher = storage.cipherFactory.create(storage.keyAlias, authenticationResult.getCryptoObject().getCipher());
             Log.d("FlutterSecureStorage", "Biometric authentication succeeded");
         } catch (Exception e2) {
             Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e2);

@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import channels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
+import io.flutter.plugin.platform.SystemUiChangeListener;
 import pluginapi.PluginBinding;
 import world.vne.engine.VneVpnService;
 
@@ -43,17 +45,17 @@ public final class DeferredTask implements Runnable {
             break;
             default: 
             // In this branch, value holds flags, not a start id.
-            io.flutter.plugin.platform.d_2 platformPlugin = ((io.flutter.plugin.platform.c_2) deferredTarget).b;
+            PlatformPlugin platformPlugin = ((SystemUiChangeListener) deferredTarget).plugin;
             // Bit 4 clear sends true; bit 4 set sends false.
             if ((deferredStartId & 4) == 0) {
-                PluginBinding shownBinding = platformPlugin.b;
+                PluginBinding shownBinding = platformPlugin.binding;
                 Object[] shownArgs = new Boolean[1];
                 shownArgs[0] = Boolean.TRUE;
                 List shownList = Arrays.asList(shownArgs);
                 ((PlatformChannel) shownBinding.primary).invokeMethod("SystemChrome.systemUIChange", shownList, null);
                 break;
             }
-            PluginBinding hiddenBinding = platformPlugin.b;
+            PluginBinding hiddenBinding = platformPlugin.binding;
             Object[] hiddenArgs = new Boolean[1];
             hiddenArgs[0] = Boolean.FALSE;
             List hiddenList = Arrays.asList(hiddenArgs);

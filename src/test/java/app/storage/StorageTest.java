@@ -21,9 +21,11 @@ import java.util.*;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import keyevents.KeyEventChannel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import securestorage.SecureStorage;
 import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,10 +115,10 @@ public class StorageTest {
             sent.add(channel + " " + new TreeMap<>((Map<String, ?>) args));
             result.success(Map.of("handled", "keydown".equals(((Map<?, ?>) args).get("type"))));
         };
-        StorageBridge keys = new StorageBridge(new I0.e_2(app.activity.messenger));
-        keys.b(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_SHIFT_ON), handled::add);
-        keys.b(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A), handled::add);
-        keys.b(new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A), handled::add);
+        StorageBridge keys = new StorageBridge(new KeyEventChannel(app.activity.messenger));
+        keys.handleEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_SHIFT_ON), handled::add);
+        keys.handleEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A), handled::add);
+        keys.handleEvent(new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A), handled::add);
         assertEquals(List.of(true, false, false), handled);
         String same = "deviceId=-1, flags=0, keyCode=29, keymap=android, ";
         String tail = "plainCodePoint=97, repeatCount=0, scanCode=0, source=0, type=key";
@@ -135,16 +137,16 @@ public class StorageTest {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         BiometricPrompt.AuthenticationResult auth =
                 new BiometricPrompt.AuthenticationResult(new BiometricPrompt.CryptoObject(cipher), 2);
-        t0.g_2 ok = new t0.g_2("alias", (alias, c) -> alias + (c == cipher));
+        SecureStorage ok = new SecureStorage("alias", (alias, c) -> alias + (c == cipher));
         Recorder cb = new Recorder();
         new StorageBridge(ok, cb).onResult(auth);
-        assertEquals("aliastrue", ok.d);
+        assertEquals("aliastrue", ok.storageCipher);
         assertEquals(List.of("result null"), cb.calls);
         Exception boom = new IllegalStateException("boom");
-        t0.g_2 bad = new t0.g_2("alias", (alias, c) -> { throw boom; });
+        SecureStorage bad = new SecureStorage("alias", (alias, c) -> { throw boom; });
         Recorder cb2 = new Recorder();
         new StorageBridge(bad, cb2).onResult(auth);
-        assertNull(bad.d);
+        assertNull(bad.storageCipher);
         assertEquals(List.of(boom), cb2.calls);
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import app.platform.ApkInstallTask;
 import channels.CallResult;
 import channels.PlatformChannel;
-import io.flutter.plugin.platform.c_2;
-import io.flutter.plugin.platform.d_2;
+import io.flutter.plugin.platform.PlatformPlugin;
+import io.flutter.plugin.platform.SystemUiChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class DeferredTaskTest {
     @Test public void systemUiChangeTellsDartWhetherBit4IsClear() {
         AppStart app = new AppStart();
         app.launch();
-        c_2 listener = new c_2(new d_2(new PluginBinding(
+        SystemUiChangeListener listener = new SystemUiChangeListener(new PlatformPlugin(new PluginBinding(
                 new PlatformChannel(app.activity.messenger, "flutter/platform", 4), null)));
         int from = app.out.size();
         for (int flags : new int[]{0, 4, 3, 7}) new DeferredTask(listener, flags, 3).run();

@@ -1,21 +1,21 @@
 // Stand-in for the Dart package connectivity_plus: its connectivity reader, which turns network
 // capabilities into the type names its Dart side parses.
-package K0;
+package connectivity;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.util.ArrayList;
 
-public final class a_2 {
-    public final ConnectivityManager f;
+public final class Connectivity {
+    public final ConnectivityManager connectivityManager;
 
-    public a_2(ConnectivityManager f) {
-        this.f = f;
+    public Connectivity(ConnectivityManager connectivityManager) {
+        this.connectivityManager = connectivityManager;
     }
 
     /** The connection types of `caps`: ["none"] when there is no network or it has no internet. */
-    public static ArrayList l(NetworkCapabilities caps) {
+    public static ArrayList connectionTypes(NetworkCapabilities caps) {
         ArrayList<String> types = new ArrayList<>();
         if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             types.add("none");

@@ -1,7 +1,7 @@
 // Stand-in for Flutter's embedding: the callback of a key event responder, told whether the
 // framework handled the event (unhandled events go back to Android).
-package z0;
+package keyevents;
 
-public interface u {
-    void a(boolean handled);
+public interface KeyEventCallback {
+    void onKeyEventHandled(boolean handled);
 }

@@ -2,9 +2,10 @@
 //
 // Protocol: Dart answers a key event with a JSON map {"handled": bool} (as a JSON text, a
 // JSONObject or an already decoded Map). Kind 0 decodes that reply into a Map (null when it is
-// missing or not a JSON object) and passes it on to its target d_2. Kind 4 answers its z0.u target
-// with the map's "handled" flag, false when the map or the flag is missing or null.
-package I0;
+// missing or not a JSON object) and passes it on to its target KeyEventReply. Kind 4 answers its
+// KeyEventCallback target with the map's "handled" flag, false when the map or the flag is missing
+// or null.
+package keyevents;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,23 +14,23 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class d_2 {
+public final class KeyEventReply {
     private final int kind;
     private final Object target;
 
-    public d_2(int kind, Object target) {
+    public KeyEventReply(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
 
-    public void a(Object reply) {
+    public void onReply(Object reply) {
         switch (kind) {
             case 0:
-                ((d_2) target).a(decode(reply));
+                ((KeyEventReply) target).onReply(decode(reply));
                 break;
             case 4: {
                 Object handled = reply instanceof Map ? ((Map<?, ?>) reply).get("handled") : null;
-                ((z0.u) target).a(Boolean.TRUE.equals(handled));
+                ((KeyEventCallback) target).onKeyEventHandled(Boolean.TRUE.equals(handled));
                 break;
             }
             default:

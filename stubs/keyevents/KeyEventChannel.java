@@ -1,15 +1,15 @@
-// Stand-in for Flutter's embedding: the key event channel. Its message channel `a` sends each key
-// event map to Dart on "flutter/keyevent" and hands Dart's reply to an I0.d_2.
-package I0;
+// Stand-in for Flutter's embedding: the key event channel. Its message channel sends each key event
+// map to Dart on "flutter/keyevent" and hands Dart's reply to a KeyEventReply.
+package keyevents;
 
 import channels.CallResult;
 import messaging.Messenger;
 
-public final class e_2 {
-    public final MessageChannel a;
+public final class KeyEventChannel {
+    public final MessageChannel channel;
 
-    public e_2(Messenger messenger) {
-        this.a = new MessageChannel(messenger);
+    public KeyEventChannel(Messenger messenger) {
+        this.channel = new MessageChannel(messenger);
     }
 
     public static final class MessageChannel {
@@ -19,22 +19,22 @@ public final class e_2 {
             this.messenger = messenger;
         }
 
-        public void q(Object message, d_2 reply) {
+        public void send(Object message, KeyEventReply reply) {
             messenger.toDart("flutter/keyevent", "keyEvent", message, new CallResult() {
                 @Override
                 public void success(Object result) {
-                    reply.a(result);
+                    reply.onReply(result);
                 }
 
                 // A failed or unanswered send is a null reply, which counts as "not handled".
                 @Override
                 public void error(String code, String message, Object details) {
-                    reply.a(null);
+                    reply.onReply(null);
                 }
 
                 @Override
                 public void notImplemented() {
-                    reply.a(null);
+                    reply.onReply(null);
                 }
             });
         }

@@ -1,15 +1,15 @@
 // Stand-in for Flutter's embedding: the key event character combiner. A dead key (a code point
 // with COMBINING_ACCENT set) is held back and combined with the next code point, so the character
 // sent to Dart is e.g. 'é' for the dead acute followed by 'e'.
-package p1;
+package keyevents;
 
 import android.view.KeyCharacterMap;
 
-public final class j_2 {
+public final class CharacterCombiner {
     // The pending accent, 0 when none is pending.
     private int pending;
 
-    public Character a(int codePoint) {
+    public Character combine(int codePoint) {
         char character = (char) codePoint;
         if ((codePoint & KeyCharacterMap.COMBINING_ACCENT) != 0) {
             int accent = codePoint & KeyCharacterMap.COMBINING_ACCENT_MASK;
