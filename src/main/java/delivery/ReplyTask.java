@@ -17,25 +17,25 @@ import messaging.EventSink;
  */
 public final class ReplyTask implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object value;
 
-    public ReplyTask(int kind, Object a, Object b) {
+    public ReplyTask(int kind, Object target, Object value) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.target = target;
+        this.value = value;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 2: {
-                ((ReplyCallback) this.a).invoke(this.b);
+                ((ReplyCallback) this.target).invoke(this.value);
                 return;
             }
             case 3: {
-                Object outcome = this.a;
-                CallResult result = (CallResult) this.b;
+                Object outcome = this.target;
+                CallResult result = (CallResult) this.value;
                 // The outcome is Unit when the selection went through, a Result.Failure otherwise.
                 Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (failure == null) {
@@ -46,16 +46,16 @@ public final class ReplyTask implements Runnable {
                 return;
             }
             case 4: {
-                ((CallResult) this.a).success(this.b);
+                ((CallResult) this.target).success(this.value);
                 return;
             }
             default: {
-                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) this.a;
+                ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) this.target;
                 // The sink is null while nobody listens; read once, so a cancel in between cannot
                 // null it after the check.
                 EventSink sink = receiver.events;
                 if (sink != null) {
-                    sink.success(this.b);
+                    sink.success(this.value);
                 }
                 return;
             }

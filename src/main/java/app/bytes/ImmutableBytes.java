@@ -35,9 +35,9 @@ public final class ImmutableBytes {
     * Each call returns a fresh array, so changes to the result never reach data.
     */
    public final byte[] toByteArray() {
-      final var r = new byte[data.length];
-      System.arraycopy(data, 0, r, 0, data.length);
-      return r;
+      final var copy = new byte[data.length];
+      System.arraycopy(data, 0, copy, 0, data.length);
+      return copy;
    }
 
    @Override

@@ -53,8 +53,8 @@ public final class MethodHandler implements MethodCallHandler {
                             try {
                                 TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
                                 carrier = telephony != null ? telephony.getNetworkOperatorName() : null;
-                            } catch (Throwable th) {
-                                carrier = ResultKt.createFailure(th);
+                            } catch (Throwable error) {
+                                carrier = ResultKt.createFailure(error);
                             }
                             String device = StringsKt.trim(Build.MANUFACTURER + ' ' + Build.MODEL).toString();
                             String release = Build.VERSION.RELEASE;
@@ -67,11 +67,11 @@ public final class MethodHandler implements MethodCallHandler {
                             if (carrierName == null) {
                                 carrierName = "";
                             }
-                            String[] strArr = Build.SUPPORTED_ABIS;
-                            Intrinsics.checkNotNullExpressionValue(strArr, "SUPPORTED_ABIS");
+                            String[] supportedAbis = Build.SUPPORTED_ABIS;
+                            Intrinsics.checkNotNullExpressionValue(supportedAbis, "SUPPORTED_ABIS");
                             // SUPPORTED_ABIS is listed in preference order, so the first entry is
                             // the primary ABI. An empty array gives "".
-                            String abi = strArr.length != 0 ? strArr[0] : null;
+                            String abi = supportedAbis.length != 0 ? supportedAbis[0] : null;
                             if (abi == null) {
                                 abi = "";
                             }
@@ -84,15 +84,15 @@ public final class MethodHandler implements MethodCallHandler {
                         case "requestNotifications": {
                             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below
                             // that the answer is true without asking.
-                            boolean checkSelfPermission = Build.VERSION.SDK_INT >= 33;
+                            boolean needsPermission = Build.VERSION.SDK_INT >= 33;
 
-                            if (!checkSelfPermission) {
+                            if (!needsPermission) {
                                 result.success(Boolean.TRUE);
                             } else {
-                                String[] strArr = new String[]{"android.permission.POST_NOTIFICATIONS"};
-                                boolean checkPermission = activity.checkSelfPermission((String) strArr[0]) == 0;
+                                String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
+                                boolean granted = activity.checkSelfPermission((String) permissions[0]) == 0;
 
-                                if (checkPermission) {
+                                if (granted) {
                                     result.success(Boolean.TRUE);
                                 } else {
                                     // Only one pending callback is kept. An earlier request still
@@ -106,7 +106,7 @@ public final class MethodHandler implements MethodCallHandler {
 
                                     // The request code 20047 identifies this request when the
                                     // permission result arrives.
-                                    activity.requestPermissions(strArr, 20047);
+                                    activity.requestPermissions(permissions, 20047);
                                 }
                             }
                             return;
@@ -142,22 +142,22 @@ public final class MethodHandler implements MethodCallHandler {
                             if (action == null) {
                                 action = "";
                             }
-                            String st = "connect";
+                            String launchAction = "connect";
                             String requestedLaunchAction = (String) call.argument("launchAction");
 
                             if (requestedLaunchAction != null) {
-                                st = requestedLaunchAction;
+                                launchAction = requestedLaunchAction;
                             }
 
                             // The notice is used only by the fallback path below.
-                            Notice notice = new Notice(channel, title, body, action, st);
+                            Notice notice = new Notice(channel, title, body, action, launchAction);
 
                             Intent intent = new Intent(applicationContext, TunnelDownService.class)
                                     .putExtra("channel", channel)
                                     .putExtra("title", title)
                                     .putExtra("body", body)
                                     .putExtra("action", action)
-                                    .putExtra("launchAction", st);
+                                    .putExtra("launchAction", launchAction);
                             Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                             String tag = "TunnelDownAlert";
                             // Starting a foreground service can throw IllegalStateException, for
@@ -199,8 +199,8 @@ public final class MethodHandler implements MethodCallHandler {
                                     String packageName = applicationContext.getPackageName();
                                     installer = pm.getInstallerPackageName(packageName);
                                 }
-                            } catch (Throwable th) {
-                                installer = ResultKt.createFailure(th);
+                            } catch (Throwable error) {
+                                installer = ResultKt.createFailure(error);
                             }
                             result.success((String) (!(installer instanceof Result.Failure) ? installer : null));
                             return;

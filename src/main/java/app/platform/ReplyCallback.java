@@ -14,10 +14,10 @@ public final class ReplyCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(str, "reply");
-        this.result.success(str);
+    public final Object invoke(Object value) {
+        String reply = (String) value;
+        Intrinsics.checkNotNullParameter(reply, "reply");
+        this.result.success(reply);
         return Unit.INSTANCE;
     }
 }

@@ -85,9 +85,9 @@ abstract class TypefaceCompatBase {
         // scores 200. Any weight gap costs at least 2, so italic only breaks ties in weight
         // distance. Equal scores keep the earlier font, and an empty array gives null.
         return fonts.minByOrNull { font ->
-            val item = if ((style and BOLD) == 0) 400 else 700
+            val targetWeight = if ((style and BOLD) == 0) 400 else 700
             val italic = (style and ITALIC) != 0
-            abs(font.weight - item) * 2 + (if (font.italic == italic) 0 else 1)
+            abs(font.weight - targetWeight) * 2 + (if (font.italic == italic) 0 else 1)
         }
     }
 

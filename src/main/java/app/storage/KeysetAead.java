@@ -26,19 +26,19 @@ public final class KeysetAead {
     public final int tagSize;
     public final byte[] variantPrefix;
 
-    public KeysetAead(PrfHmacJce prf, int i) throws GeneralSecurityException {
+    public KeysetAead(PrfHmacJce prf, int tagSize) throws GeneralSecurityException {
         this.primitive = prf;
-        this.tagSize = i;
+        this.tagSize = tagSize;
         this.outputPrefix = new byte[0];
         this.variantPrefix = new byte[0];
         // The fields are set before this check, but a tag shorter than 10 bytes still fails
         // construction.
-        if (i < 10) {
+        if (tagSize < 10) {
             throw new InvalidAlgorithmParameterException("tag size too small, need at least 10 bytes");
         }
         // A call with empty input at the chosen tag size makes any exception the primitive throws
         // for that size appear here and not on the first seal.
-        prf.compute(new byte[0], i);
+        prf.compute(new byte[0], tagSize);
     }
 
     public KeysetAead(HmacKey hmacKey) throws GeneralSecurityException {

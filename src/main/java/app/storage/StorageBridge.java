@@ -40,10 +40,10 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         this.second = second;
     }
 
-    public StorageBridge(Context context, String str) {
-        // The first slot is the preferences file named after str and the second is the shared file
-        // without a suffix. Both are opened in private mode (0).
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureStorageConfiguration:" + str, 0);
+    public StorageBridge(Context context, String name) {
+        // The first slot is the preferences file with name as its suffix and the second is the shared
+        // file without a suffix. Both are opened in private mode (0).
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureStorageConfiguration:" + name, 0);
         SharedPreferences sharedPreferences2 = context.getSharedPreferences("FlutterSecureStorageConfiguration", 0);
         this.first = sharedPreferences;
         this.second = sharedPreferences2;
@@ -79,18 +79,18 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
     @Override
     public void handleEvent(KeyEvent keyEvent, KeyEventCallback callback) {
         int action = keyEvent.getAction();
-        boolean z = false;
+        boolean isKeyUp = false;
         // Only ACTION_DOWN (0) and ACTION_UP (1) are sent over the channel. Any other action
         // answers false at once and sends nothing.
         if (action == 0 || action == 1) {
             Character character = ((CharacterCombiner) this.second).combine(keyEvent.getUnicodeChar());
             if (action != 0) {
-                z = true;
+                isKeyUp = true;
             }
             KeyEventReply replyHandler = new KeyEventReply(4, callback);
             KeyEventChannel channel = (KeyEventChannel) this.first;
             HashMap hashMap = new HashMap();
-            hashMap.put("type", z ? "keyup" : "keydown");
+            hashMap.put("type", isKeyUp ? "keyup" : "keydown");
             hashMap.put("keymap", "android");
             hashMap.put("flags", Integer.valueOf(keyEvent.getFlags()));
             // Meta state 0 gives the code point with no modifiers, so Shift+A sends plainCodePoint
@@ -112,10 +112,10 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
     }
 
     @Override
-    public byte[] compute(byte[] bArr, int i) throws GeneralSecurityException {
+    public byte[] compute(byte[] input, int outputLength) throws GeneralSecurityException {
         // Inputs of up to 64 bytes go to the first primitive and longer ones to the second. For
         // example, 64 bytes goes first and 65 goes second.
-        return bArr.length <= 64 ? ((Prf) this.first).compute(bArr, i) : ((Prf) this.second).compute(bArr, i);
+        return input.length <= 64 ? ((Prf) this.first).compute(input, outputLength) : ((Prf) this.second).compute(input, outputLength);
     }
 
     @Override
@@ -141,9 +141,9 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
             SecureStorage storage = (SecureStorage) this.second;
             storage.storageCipher = storage.cipherFactory.create(storage.keyAlias, authenticationResult.getCryptoObject().getCipher());
             Log.d("FlutterSecureStorage", "Biometric authentication succeeded");
-        } catch (Exception e2) {
-            Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", e2);
-            callback.onError(e2);
+        } catch (Exception error) {
+            Log.e("FlutterSecureStorage", "Failed to initialize storage cipher after authentication", error);
+            callback.onError(error);
             return;
         }
         callback.onResult(null);

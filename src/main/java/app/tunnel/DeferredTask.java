@@ -16,10 +16,10 @@ import world.vne.engine.VneVpnService;
  */
 public final class DeferredTask implements Runnable {
 
-    public DeferredTask(Object receiver, int magnitude, int tag) {
-        this.kind = tag;
-        this.target = receiver;
-        this.value = magnitude;
+    public DeferredTask(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     public final Object target;

@@ -13,19 +13,19 @@ public final class EntryFunction implements Function1 {
      */
     public final int kind;
 
-    public EntryFunction(int i) {
-        this.kind = i;
+    public EntryFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         // The argument is cast per kind, so a mismatched type throws ClassCastException.
         switch (this.kind) {
             case 0:
-                final String text = (String) obj;
+                final String text = (String) value;
                 return Boolean.valueOf(text.indexOf(' ', 0) >= 0);
             default:
-                final Map.Entry entry = (Map.Entry) obj;
+                final Map.Entry entry = (Map.Entry) value;
                 return entry.getKey() + " " + entry.getValue();
         }
     }

@@ -10,25 +10,25 @@ import java.util.Objects;
 /** Clears the engine files and posts the outcome to the main thread. */
 public final class FileCheckTask implements Runnable {
 
-    public final File file;
-    public final boolean requireWritable;
+    public final File filesDir;
+    public final boolean configRemoved;
     public final VneEnginePlugin owner;
     public final CallResult callback;
 
-    public FileCheckTask(File file, boolean requireWritable, VneEnginePlugin owner, CallResult callback) {
-        this.file = file;
-        this.requireWritable = requireWritable;
+    public FileCheckTask(File filesDir, boolean configRemoved, VneEnginePlugin owner, CallResult callback) {
+        this.filesDir = filesDir;
+        this.configRemoved = configRemoved;
         this.owner = owner;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        File file = this.file;
-        Objects.requireNonNull(file);
+        File filesDir = this.filesDir;
+        Objects.requireNonNull(filesDir);
         // clearVneFiles always runs; success is reported only if it returned true and
-        // requireWritable is set.
-        boolean cleared = TypefaceCompatBase.Companion.clearVneFiles(file) && requireWritable;
+        // configRemoved is set.
+        boolean cleared = TypefaceCompatBase.Companion.clearVneFiles(filesDir) && configRemoved;
         owner.mainHandler.post(new RemoveResultTask(cleared, callback));
     }
 }

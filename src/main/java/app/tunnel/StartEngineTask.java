@@ -13,17 +13,17 @@ import kotlin.ResultKt;
 /** Runs the proxy selection and posts the outcome to the main thread. */
 public final class StartEngineTask implements Runnable {
 
-    public final VneEnginePlugin service;
-    public final int index;
-    public final String group;
-    public final String proxy;
+    public final VneEnginePlugin owner;
+    public final int port;
+    public final String secret;
+    public final String tag;
     public final CallResult callback;
 
-    public StartEngineTask(VneEnginePlugin service, int index, String group, String proxy, CallResult callback) {
-        this.service = service;
-        this.index = index;
-        this.group = group;
-        this.proxy = proxy;
+    public StartEngineTask(VneEnginePlugin owner, int port, String secret, String tag, CallResult callback) {
+        this.owner = owner;
+        this.port = port;
+        this.secret = secret;
+        this.tag = tag;
         this.callback = callback;
     }
 
@@ -33,12 +33,12 @@ public final class StartEngineTask implements Runnable {
         // Any Throwable from the binding becomes a failure outcome instead of escaping the worker
         // thread.
         try {
-            TypefaceCompatBase.Companion.selectClashProxy(index, group, proxy);
+            TypefaceCompatBase.Companion.selectClashProxy(port, secret, tag);
             outcome = Unit.INSTANCE;
         } catch (Throwable e) {
             outcome = ResultKt.createFailure(e);
         }
         // Posting makes the callback run on the handler's thread rather than on this worker.
-        service.mainHandler.post(new ReplyTask(3, outcome, callback));
+        owner.mainHandler.post(new ReplyTask(3, outcome, callback));
     }
 }

@@ -28,22 +28,22 @@ import world.vne.engine.VneVpnService;
 public final class StartTunnelTask implements Runnable {
   public final VneVpnService service;
 
-  public final String mode;
+  public final String selected;
 
-  public final int flags;
+  public final int clashPort;
 
-  public final String name;
+  public final String clashSecret;
 
-  public final int errorCode;
+  public final int startId;
 
   public final String configPath;
 
-  public StartTunnelTask(VneVpnService service, String mode, int flags, String name, int errorCode, String configPath) {
+  public StartTunnelTask(VneVpnService service, String selected, int clashPort, String clashSecret, int startId, String configPath) {
     this.service = service;
-    this.mode = mode;
-    this.flags = flags;
-    this.name = name;
-    this.errorCode = errorCode;
+    this.selected = selected;
+    this.clashPort = clashPort;
+    this.clashSecret = clashSecret;
+    this.startId = startId;
     this.configPath = configPath;
   }
 
@@ -71,20 +71,20 @@ public final class StartTunnelTask implements Runnable {
     // deleted above.
     if (!service.running) {
       service.running = true;
-      service.clashMode = mode;
-      service.configVersion = flags;
-      service.clashSecret = name;
+      service.selectedProxy = selected;
+      service.clashPort = clashPort;
+      service.clashSecret = clashSecret;
       service.publishStatus("connecting", null, 0L);
       try {
         ResultKt.throwOnFailure(parsed);
-        service.selectedOutbound = (String) parsed;
+        service.configContent = (String) parsed;
         Libbox.setup(service.buildSetupOptions());
-        CommandServer server = Libbox.newCommandServer(service, (VpnPlatformInterface) service.serviceEngine.getValue());
+        CommandServer server = Libbox.newCommandServer(service, (VpnPlatformInterface) service.platformInterface.getValue());
         server.start();
         // The server is stored only after start() returns, so a reload before then finds null and
         // skips.
         service.commandServer = server;
-        server.startOrReloadService(service.selectedOutbound, new OverrideOptions());
+        server.startOrReloadService(service.configContent, new OverrideOptions());
         File filesDir = service.getFilesDir();
         Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
         TypefaceCompatBase.Companion.deleteVneFiles(filesDir);
@@ -103,8 +103,8 @@ public final class StartTunnelTask implements Runnable {
           client.connect();
           service.commandClient = client;
           // Only a mode other than "auto" is applied after connecting.
-          if (!Intrinsics.areEqual(service.clashMode, "auto")) {
-            TypefaceCompatBase.Companion.selectClashProxy(service.configVersion, service.clashSecret, service.clashMode);
+          if (!Intrinsics.areEqual(service.selectedProxy, "auto")) {
+            TypefaceCompatBase.Companion.selectClashProxy(service.clashPort, service.clashSecret, service.selectedProxy);
           }
           result = Unit.INSTANCE;
         } catch (Throwable setupError) {
@@ -117,7 +117,7 @@ public final class StartTunnelTask implements Runnable {
         String message = exception.getMessage();
         // getMessage() can be null, so toString() supplies the reason instead.
         String reason = message == null ? exception.toString() : message;
-        service.handleStateChange(errorCode, "error", reason);
+        service.handleStateChange(startId, "error", reason);
       }
     }
   }

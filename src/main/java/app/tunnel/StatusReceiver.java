@@ -60,7 +60,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                     break;
                     case 968838721:
                     if (!action.equals("world.vne.engine.STATUS")) break;
-                    Map<String, Object> hashMap;
+                    Map<String, Object> status;
                     long sentAt = intent.getLongExtra("sentAt", 0L);
                     // A sentAt of 0 means the sender gave no timestamp, and the intent is trusted.
                     // Example: sentAt 10000 with the clock at 12500 is 2500 ms old, so the stored
@@ -70,7 +70,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                         long _since = statePrefs.getLong("since", 0L);
                         String _state = statePrefs.getString("state", null);
                         String _error = statePrefs.getString("error", null);
-                        hashMap = MapsKt.mapOf(
+                        status = MapsKt.mapOf(
                                 new Pair("state", _state == null ? "disconnected" : _state),
                                 new Pair("error", _error),
                                 new Pair("since", _since > 0L ? Long.valueOf(_since) : null)
@@ -79,21 +79,21 @@ public final class StatusReceiver extends BroadcastReceiver {
                         long _since = intent.getLongExtra("since", 0L);
                         String _state = intent.getStringExtra("state");
                         String _error = intent.getStringExtra("error");
-                        hashMap = MapsKt.mapOf(
+                        status = MapsKt.mapOf(
                                 new Pair("state", _state),
                                 new Pair("error", _error),
                                 new Pair("since", _since > 0L ? Long.valueOf(_since) : null)
                         );
                     }
-                    if (hashMap.isEmpty()) {
+                    if (status.isEmpty()) {
                         event = Collections.singletonMap("type", "status");
                         break;
                     }
                     // The type key goes into a LinkedHashMap copy, leaving the map built above
                     // untouched.
-                    hashMap = new LinkedHashMap<String, Object>(hashMap);
-                    hashMap.put("type", "status");
-                    event = hashMap;
+                    status = new LinkedHashMap<String, Object>(status);
+                    status.put("type", "status");
+                    event = status;
                     break;
                 }
             }

@@ -32,8 +32,8 @@ public final class StopOrRestartTask implements Runnable {
       case 0:
         {
           int initialState = VneVpnService.initialState;
-          // The status passed here is always -1, unlike StopTunnelTask, which passes its own
-          // status.
+          // The start id passed here is always -1, unlike StopTunnelTask, which passes its own
+          // start id.
           service.handleStateChange(-1, "disconnected", null);
           return;
         }
@@ -43,7 +43,7 @@ public final class StopOrRestartTask implements Runnable {
           // With no command server set, the reload is skipped but the files-directory call below
           // still runs.
           if (commandServer != null) {
-            commandServer.startOrReloadService(service.selectedOutbound, new OverrideOptions());
+            commandServer.startOrReloadService(service.configContent, new OverrideOptions());
           }
           File filesDir = service.getFilesDir();
           Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");

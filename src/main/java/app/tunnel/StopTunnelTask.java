@@ -16,11 +16,11 @@ public final class StopTunnelTask implements Runnable {
 
   public final boolean removeFiles;
 
-  public final int status;
+  public final int startId;
 
-  public StopTunnelTask(VneVpnService service, int status, boolean removeFiles) {
+  public StopTunnelTask(VneVpnService service, int startId, boolean removeFiles) {
     this.service = service;
-    this.status = status;
+    this.startId = startId;
     this.removeFiles = removeFiles;
   }
 
@@ -29,7 +29,7 @@ public final class StopTunnelTask implements Runnable {
     int initialState = VneVpnService.initialState;
     // Disconnected is reported before any file removal, so a failed removal only logs a warning
     // and leaves the reported state unchanged.
-    service.handleStateChange(status, "disconnected", null);
+    service.handleStateChange(startId, "disconnected", null);
     if (removeFiles) {
       File filesDir = service.getFilesDir();
       Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");

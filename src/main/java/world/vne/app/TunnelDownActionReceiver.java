@@ -28,16 +28,16 @@ public final class TunnelDownActionReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(intent, "intent");
 
         if (Intrinsics.areEqual(intent.getAction(), "disconnect")) {
-            Object action;
+            Object outcome;
             try {
                 // The VPN stop is sent as a service start with the STOP action. A failure is only
                 // logged, and the cleanup below still runs.
-                action = context.startService(new Intent(context, VneVpnService.class)
+                outcome = context.startService(new Intent(context, VneVpnService.class)
                     .setAction("world.vne.engine.STOP"));
             } catch (Throwable failure) {
-                action = ResultKt.createFailure(failure);
+                outcome = ResultKt.createFailure(failure);
             }
-            final Throwable error = action instanceof Result.Failure ? ((Result.Failure) action).exception : null;
+            final Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
 
             if (error != null) {
                 Log.w("TunnelDownAction", "stop", error);

@@ -73,7 +73,7 @@ public final class VneVpnService extends VpnService
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Lazy serviceEngine;
+    public final Lazy platformInterface;
     public CommandServer commandServer;
     public CommandClient commandClient;
     public volatile ParcelFileDescriptor tunInterface;
@@ -84,10 +84,10 @@ public final class VneVpnService extends VpnService
      */
     public volatile int startId;
     public boolean running;
-    public String selectedOutbound = "";
-    public String clashMode = "auto";
+    public String configContent = "";
+    public String selectedProxy = "auto";
     public String clashSecret = "";
-    public int configVersion;
+    public int clashPort;
 
     /**
      * The state is saved before the broadcast, which stays inside this package. sentAt uses
@@ -389,8 +389,8 @@ public final class VneVpnService extends VpnService
     @Override
     public void onRevoke() {
         // The id is captured now, so a newer start request makes this task stale.
-        int idSnapshot2 = startId;
-        worker.execute(new DeferredTask(this, idSnapshot2, 0));
+        int idSnapshot = startId;
+        worker.execute(new DeferredTask(this, idSnapshot, 0));
     }
 
     @Override
@@ -403,9 +403,9 @@ public final class VneVpnService extends VpnService
 
     public VneVpnService() {
         ServiceFactory serviceLoader = new ServiceFactory(1, this);
-        serviceEngine = LazyKt.lazy(serviceLoader);
-        selectedOutbound = "";
-        clashMode = "auto";
+        platformInterface = LazyKt.lazy(serviceLoader);
+        configContent = "";
+        selectedProxy = "auto";
         clashSecret = "";
     }
 

@@ -75,7 +75,7 @@ public class TunnelServiceTest {
         TunOptions options = ReflectionHelpers.callStaticMethod(CommandServer.class, "readTun", ReflectionHelpers.ClassParameter.from(JSONObject.class,
                 new JSONObject(config("\"address\":\"10.0.0.2/32\",\"auto_route\":true", "\"dns\":{\"servers\":[{\"address\":\"1.1.1.1\"}]},"))));
         ReflectionHelpers.setField(options, "dnsMode", "disabled");
-        ((VpnPlatformInterface) app.tunnel().serviceEngine.getValue()).openTun(options);
+        ((VpnPlatformInterface) app.tunnel().platformInterface.getValue()).openTun(options);
         assertEquals(List.of("tun VNE mtu 9000 addresses [10.0.0.2/32] " + ROUTES + " dns null excluded null"), app.run("wait 0"));
     }
 
