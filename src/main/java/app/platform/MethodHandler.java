@@ -84,13 +84,13 @@ public final class MethodHandler implements MethodCallHandler {
                         case "requestNotifications": {
                             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below
                             // that the answer is true without asking.
-                            boolean needsPermission = Build.VERSION.SDK_INT >= 33;
+                            boolean needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
                             if (!needsPermission) {
                                 result.success(Boolean.TRUE);
                             } else {
                                 String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
-                                boolean granted = activity.checkSelfPermission((String) permissions[0]) == 0;
+                                boolean granted = activity.checkSelfPermission((String) permissions[0]) == PackageManager.PERMISSION_GRANTED;
 
                                 if (granted) {
                                     result.success(Boolean.TRUE);
@@ -192,7 +192,7 @@ public final class MethodHandler implements MethodCallHandler {
                                 // getInstallerPackageName is deprecated from API 30, so newer
                                 // releases read the install source info. A failure or an unknown
                                 // installer replies null.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     String packageName = applicationContext.getPackageName();
                                     installer = pm.getInstallSourceInfo(packageName).getInstallingPackageName();
                                 } else {

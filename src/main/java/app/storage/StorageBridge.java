@@ -41,10 +41,10 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
     }
 
     public StorageBridge(Context context, String name) {
-        // The first slot is the preferences file with name as its suffix and the second is the shared
-        // file without a suffix. Both are opened in private mode (0).
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureStorageConfiguration:" + name, 0);
-        SharedPreferences sharedPreferences2 = context.getSharedPreferences("FlutterSecureStorageConfiguration", 0);
+        // The first slot is the preferences file with name as its suffix and the second is the
+        // shared file without a suffix. Both are opened in private mode.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSecureStorageConfiguration:" + name, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences2 = context.getSharedPreferences("FlutterSecureStorageConfiguration", Context.MODE_PRIVATE);
         this.first = sharedPreferences;
         this.second = sharedPreferences2;
     }
@@ -82,9 +82,9 @@ public final class StorageBridge implements Prf, StringIterator, ResultCallback,
         boolean isKeyUp = false;
         // Only ACTION_DOWN (0) and ACTION_UP (1) are sent over the channel. Any other action
         // answers false at once and sends nothing.
-        if (action == 0 || action == 1) {
+        if (action == KeyEvent.ACTION_DOWN || action == KeyEvent.ACTION_UP) {
             Character character = ((CharacterCombiner) this.second).combine(keyEvent.getUnicodeChar());
-            if (action != 0) {
+            if (action != KeyEvent.ACTION_DOWN) {
                 isKeyUp = true;
             }
             KeyEventReply replyHandler = new KeyEventReply(4, callback);

@@ -1,5 +1,8 @@
 package app.tunnel;
 
+import android.app.Service;
+import android.view.View;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,9 +38,9 @@ public final class DeferredTask implements Runnable {
             break;
             case 1: 
             VneVpnService self = (VneVpnService) deferredTarget;
-            // Flag 1 also removes the notification. stopSelf(startId) stops the service only if
-            // startId is still its latest start.
-            self.stopForeground(1);
+            // STOP_FOREGROUND_REMOVE also removes the notification. stopSelf(startId) stops the service
+            // only if startId is still its latest start.
+            self.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             self.stopSelf(deferredStartId);
             break;
             case 2: 
@@ -46,8 +49,8 @@ public final class DeferredTask implements Runnable {
             default: 
             // In this branch, value holds flags, not a start id.
             PlatformPlugin platformPlugin = ((SystemUiChangeListener) deferredTarget).plugin;
-            // Bit 4 clear sends true; bit 4 set sends false.
-            if ((deferredStartId & 4) == 0) {
+            // The fullscreen flag clear sends true; set sends false.
+            if ((deferredStartId & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                 PluginBinding shownBinding = platformPlugin.binding;
                 Object[] shownArgs = new Boolean[1];
                 shownArgs[0] = Boolean.TRUE;

@@ -66,7 +66,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                     // Example: sentAt 10000 with the clock at 12500 is 2500 ms old, so the stored
                     // state is used.
                     if (sentAt > 0L && elapsedRealtime - sentAt > 2000L) {
-                        SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
+                        SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
                         long _since = statePrefs.getLong("since", 0L);
                         String _state = statePrefs.getString("state", null);
                         String _error = statePrefs.getString("error", null);

@@ -81,7 +81,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
         deleteConfigFile();
         // commit() writes synchronously, so the removed keys are gone before any method call reads
         // this file.
-        context.getSharedPreferences("vne_engine_state", 4)
+        context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS)
                 .edit()
                 .remove("clashPort")
                 .remove("clashSecret")
@@ -140,14 +140,14 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                     // A dead tunnel process is recorded as an error first, so the list below is
                     // then null.
                     reportStoppedTunnel();
-                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
+                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
                     Map<String, Object> status = MapsKt.mapOf(
                             new Pair("state", state != null ? state : "disconnected"),
                             new Pair("error", statePrefs.getString("error", null)),
                             new Pair("since", since > 0L ? Long.valueOf(since) : null));
-                    String excluded = context.getSharedPreferences("vne_engine_state", 4).getString("excludedApps", null);
+                    String excluded = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS).getString("excludedApps", null);
                     Map<String, String> apps;
                     if (excluded == null) {
                         apps = null;
@@ -217,7 +217,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                 case -892481550: {
                     if (!method.equals("status")) break;
                     reportStoppedTunnel();
-                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
+                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
                     result.success(MapsKt.mapOf(
@@ -323,14 +323,14 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                 case 1909808205: {
                     if (!method.equals("lockdown")) break;
                     reportStoppedTunnel();
-                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
+                    SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
                     long since = statePrefs.getLong("since", 0L);
                     String state = statePrefs.getString("state", null);
                     Map<String, Object> status = MapsKt.mapOf(
                             new Pair("state", state != null ? state : "disconnected"),
                             new Pair("error", statePrefs.getString("error", null)),
                             new Pair("since", since > 0L ? Long.valueOf(since) : null));
-                    SharedPreferences flagsPrefs = context.getSharedPreferences("vne_engine_state", 4);
+                    SharedPreferences flagsPrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
                     Map<String, Object> flags;
                     // Without an alwaysOn key the answer is null. A missing lockdown key reads as
                     // false.
@@ -417,7 +417,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
         intentFilter.addAction("world.vne.engine.STATUS");
         intentFilter.addAction("world.vne.engine.STATS");
         intentFilter.addAction("world.vne.engine.USER_OFF");
-        context.registerReceiver(statusReceiver, intentFilter, 4);
+        context.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -465,7 +465,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
 
     /** True when the saved state says connected or connecting but no ":tunnel" process runs. */
     public final boolean tunnelProcessDied() {
-        SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", 4);
+        SharedPreferences statePrefs = context.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS);
         long since = statePrefs.getLong("since", 0L);
         String state = statePrefs.getString("state", null);
         Object current = MapsKt.mapOf(

@@ -1,5 +1,6 @@
 package app.tunnel;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.system.OsConstants;
 import android.util.Log;
 
@@ -132,7 +134,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         VpnService.Builder session = vpnService.new Builder().setSession("VNE").setMtu(tunOptions.getMTU());
         // The tun fd is non-blocking, and apps are allowed to opt out of the VPN.
         final VpnService.Builder builder = session.setBlocking(false).allowBypass();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false);
         }
         RoutePrefixIterator inet4Address = tunOptions.getInet4Address();
@@ -184,7 +186,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
             // failing the tunnel.
             try {
                 // API 33 and newer go through the flags-based lookup.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     PackageLookupApi33.getPackageInfo(vpnService.getPackageManager(), packageName,
                             PackageLookupApi33.infoFlags());
                 } else {
@@ -220,9 +222,8 @@ public final class VpnPlatformInterface implements PlatformInterface {
             }
             summary.append((CharSequence) describeEntry.invoke(entry));
         }
-        // Mode 4 is MODE_MULTI_PROCESS; commit writes synchronously, so the summary is stored
-        // before the tunnel is established.
-        vpnService.getSharedPreferences("vne_engine_state", 4).edit().putString("excludedApps", summary.toString()).commit();
+        // commit writes synchronously, so the summary is stored before the tunnel is established.
+        vpnService.getSharedPreferences("vne_engine_state", Context.MODE_MULTI_PROCESS).edit().putString("excludedApps", summary.toString()).commit();
         int excludedCount = 0;
         if (!statuses.isEmpty()) {
             for (Map.Entry<String, String> entry : statuses.entrySet()) {
@@ -346,25 +347,24 @@ public final class VpnPlatformInterface implements PlatformInterface {
             // No gateway is reported; this list is always empty.
             ni.setGateway(new StorageBridge(none));
             int type;
-            // Transports are checked in order Wi-Fi (1), cellular (0), Ethernet (3); anything else
-            // gets type 3.
-            if (networkCapabilities.hasTransport(1)) {
+            // Transports are checked in order Wi-Fi, cellular, Ethernet; anything else gets type 3.
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 type = 0;
-            } else if (networkCapabilities.hasTransport(0)) {
+            } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 type = 1;
             } else {
                 type = 3;
-                if (networkCapabilities.hasTransport(3)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     type = 2;
                 }
             }
             ni.setType(type);
-            // Capability 11 is NET_CAPABILITY_NOT_METERED, so metered means it is absent.
-            ni.setMetered(!networkCapabilities.hasCapability(11));
+            // Metered means NET_CAPABILITY_NOT_METERED is absent.
+            ni.setMetered(!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
             int flags;
-            // Capability 12 is NET_CAPABILITY_INTERNET; without it the interface is reported with
-            // no up or running flags.
-            if (networkCapabilities.hasCapability(12)) {
+            // Without NET_CAPABILITY_INTERNET the interface is reported with no up or running
+            // flags.
+            if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 flags = OsConstants.IFF_UP | OsConstants.IFF_RUNNING;
             } else {
                 flags = 0;
@@ -443,7 +443,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         int connectionOwnerUid;
         // API 29 and newer ask the system for the socket owner; older releases use the libbox
         // lookup.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             InetSocketAddress source = new InetSocketAddress(sourceAddress, sourcePort);
             InetSocketAddress destination = new InetSocketAddress(destinationAddress, destinationPort);
             connectionOwnerUid = connectivity.getConnectionOwnerUid(ipProtocol, source, destination);
@@ -451,8 +451,8 @@ public final class VpnPlatformInterface implements PlatformInterface {
             connectionOwnerUid = Libbox.findConnectionOwner(ipProtocol, sourceAddress, sourcePort, destinationAddress,
                     destinationPort).getUserId();
         }
-        // -1 means no owning UID was found.
-        if (connectionOwnerUid == -1) {
+        // INVALID_UID means no owning UID was found.
+        if (connectionOwnerUid == Process.INVALID_UID) {
             throw new IllegalStateException("android: connection owner not found");
         }
         String[] packagesForUid = service.getPackageManager().getPackagesForUid(connectionOwnerUid);
@@ -487,12 +487,12 @@ public final class VpnPlatformInterface implements PlatformInterface {
         LinkedHashSet networks = new LinkedHashSet<>();
         DefaultNetworkCallback callback = new DefaultNetworkCallback(networks, this);
         defaultNetworkCallback = callback;
-        // 12 and 15 are NET_CAPABILITY_INTERNET and NET_CAPABILITY_NOT_VPN, so VPN networks, this
-        // tunnel included, do not match.
-        NetworkRequest request = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+        // With NET_CAPABILITY_NOT_VPN, VPN networks, this tunnel included, do not match.
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         // API 31 and newer track only the best matching network, with callbacks on the main
         // looper; older releases see every matching network.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             connectivity.registerBestMatchingNetworkCallback(request, callback, new Handler(Looper.getMainLooper()));
             return;
         }

@@ -25,7 +25,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
                 // API 33 and later read the confirmation intent through IntentExtras; older
                 // releases use the untyped getParcelableExtra.
-                Intent confirm = Build.VERSION.SDK_INT >= 33
+                Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? (Intent) IntentExtras.getParcelableIntent(intent)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 try {

@@ -1,5 +1,8 @@
 package world.vne.app;
 
+import android.app.Service;
+import android.content.pm.PackageManager;
+
 import app.platform.MethodHandler;
 import app.platform.NetworkTracker;
 import app.platform.ServiceFactory;
@@ -78,7 +81,7 @@ public final class MainActivity extends HostActivity {
         if (service != null) {
             // disconnectAction chooses the stopForeground mode, the same flag the service's own
             // stop paths use.
-            final int removeForeground = service.disconnectAction ? 1 : 2;
+            final int removeForeground = service.disconnectAction ? Service.STOP_FOREGROUND_REMOVE : Service.STOP_FOREGROUND_DETACH;
             service.stopForeground(removeForeground);
             service.stopSelf();
         }
@@ -95,10 +98,10 @@ public final class MainActivity extends HostActivity {
             case 20047:
                 if (this.permissionCallback != null) {
                     CallResult callback = this.permissionCallback;
-                    // An empty result array counts as denied. Only a first result of 0 counts as
-                    // granted.
+                    // An empty result array counts as denied. Only a first result of
+                    // PERMISSION_GRANTED counts as granted.
                     Integer result = grantResults.length == 0 ? null : grantResults[0];
-                    callback.success(result != null && result == 0);
+                    callback.success(result != null && result == PackageManager.PERMISSION_GRANTED);
                 }
 
                 // The callback is answered at most once and then dropped.

@@ -27,13 +27,13 @@ public final class UpdateReconnectReceiver extends BroadcastReceiver {
         // resources, and its launch action is always connect.
         if (TypefaceCompatBase.Companion.resetIfConnected(context)) {
             TypefaceCompatBase.sharedValue = "connect";
-            final String channel = context.getString(2131558448);
+            final String channel = context.getString(R.string.reconnect_channel);
             Intrinsics.checkNotNullExpressionValue(channel, "getString(...)");
-            final String title = context.getString(2131558452);
+            final String title = context.getString(R.string.reconnect_title);
             Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
-            final String body = context.getString(2131558451);
+            final String body = context.getString(R.string.reconnect_body);
             Intrinsics.checkNotNullExpressionValue(body, "getString(...)");
-            final String action = context.getString(2131558450);
+            final String action = context.getString(R.string.reconnect_action);
             Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
 
             TypefaceCompatBase.Companion.showNotification(

@@ -48,6 +48,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import world.vne.app.R;
+
 import app.platform.ServiceFactory;
 import app.platform.TypefaceCompatBase;
 
@@ -114,20 +116,20 @@ public final class VneVpnService extends VpnService
     public final Notification createNotification(String name) {
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         // Registering the same channel id on every start does not create a second channel.
-        NotificationChannel notificationChannel = new NotificationChannel("vne_tunnel", "VNE tunnel", 2);
+        NotificationChannel notificationChannel = new NotificationChannel("vne_tunnel", "VNE tunnel", NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(notificationChannel);
         Notification.Builder builder = new Notification.Builder(this, "vne_tunnel")
             .setContentTitle("VNE: connected to " + name)
             .setSmallIcon(android.R.drawable.ic_secure)
             .setOngoing(true);
         Intrinsics.checkNotNullExpressionValue(builder, "setOngoing(...)");
-        final int intentFlags = 201326592;
+        final int intentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // The disconnect action is added only on API 31 and later. Older releases show the
         // notification without it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The disconnect action sends STOP_BY_USER back to this service.
             PendingIntent disconnectIntent = PendingIntent.getService(this, 0, new Intent(this, VneVpnService.class).setAction("world.vne.engine.STOP_BY_USER"), intentFlags);
-            Notification.Action action = new Notification.Action.Builder(null, getString(2131558449), disconnectIntent).setAuthenticationRequired(true).build();
+            Notification.Action action = new Notification.Action.Builder(null, getString(R.string.tunnel_disconnect), disconnectIntent).setAuthenticationRequired(true).build();
             Intrinsics.checkNotNullExpressionValue(action, "build(...)");
             builder.addAction(action);
         }
@@ -139,7 +141,7 @@ public final class VneVpnService extends VpnService
 
     public final synchronized void saveAlwaysOnState() {
         // isAlwaysOn and isLockdownEnabled exist from API 29, so older releases save nothing.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         // Persists the always-on and lockdown flags only when they change.
@@ -153,7 +155,7 @@ public final class VneVpnService extends VpnService
         }
 
         lockdownState = current;
-        getSharedPreferences("vne_engine_state", 4)
+        getSharedPreferences("vne_engine_state", MODE_MULTI_PROCESS)
             .edit()
             .putBoolean("alwaysOn", alwaysOn)
             .putBoolean("lockdown", lockdown)
@@ -482,7 +484,7 @@ public final class VneVpnService extends VpnService
 
             // Foreground is entered before the start task is queued. It uses id 1, separate from
             // TunnelDownService's id 2.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Notification notification = this.createNotification(selected);
 
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
