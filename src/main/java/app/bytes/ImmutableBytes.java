@@ -26,9 +26,7 @@ public final class ImmutableBytes {
          throw new NullPointerException("data must be non-null");
       }
 
-      final int copySize = data.length > data.length ? data.length : data.length;
-
-      return new ImmutableBytes(data, copySize);
+      return new ImmutableBytes(data, data.length);
    }
 
    /**

@@ -54,7 +54,7 @@ public final class ApkInstallTask implements Runnable {
                 }
                 // The status is posted through the handler, so the reply is delivered on that
                 // handler's thread and not on the worker thread running this.
-                ReplyTask post = new ReplyTask(2, (ReplyCallback) this.reply, status);
+                ReplyTask post = new ReplyTask(2, this.reply, status);
                 ((Handler) this.extra).post(post);
                 return;
             }

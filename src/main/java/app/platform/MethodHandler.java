@@ -90,7 +90,7 @@ public final class MethodHandler implements MethodCallHandler {
                                 result.success(Boolean.TRUE);
                             } else {
                                 String[] permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
-                                boolean granted = activity.checkSelfPermission((String) permissions[0]) == PackageManager.PERMISSION_GRANTED;
+                                boolean granted = activity.checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED;
 
                                 if (granted) {
                                     result.success(Boolean.TRUE);
@@ -170,7 +170,7 @@ public final class MethodHandler implements MethodCallHandler {
                                 Log.w(tag, "waiting service refused, plain notice instead", e);
                                 TypefaceCompatBase.Companion.showNotification(applicationContext, notice);
                             }
-                            result.success((Object) null);
+                            result.success(null);
                             return;
                         }
                         case "clearTunnelDown": {
@@ -178,8 +178,7 @@ public final class MethodHandler implements MethodCallHandler {
                             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                             Intent intent = new Intent(applicationContext, TunnelDownService.class);
                             applicationContext.stopService(intent);
-                            Object systemService = applicationContext.getSystemService(NotificationManager.class);
-                            ((NotificationManager) systemService).cancel(2);
+                            applicationContext.getSystemService(NotificationManager.class).cancel(2);
                             result.success(null);
                             return;
                         }

@@ -38,7 +38,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             }
             case 1: {
                 ConnectivityStreamHandler receiver = (ConnectivityStreamHandler) owner;
-                ConnectivityManager cm = (ConnectivityManager) receiver.connectivity.connectivityManager;
+                ConnectivityManager cm = receiver.connectivity.connectivityManager;
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 ArrayList list = Connectivity.connectionTypes(caps);
 
@@ -59,7 +59,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 Intrinsics.checkNotNullParameter(networkCapabilities, "caps");
                 boolean isUp = TypefaceCompatBase.Companion.isUsableNetwork(networkCapabilities);
                 NetworkTracker tracker = (NetworkTracker) owner;
-                LinkedHashSet set = (LinkedHashSet) tracker.networks;
+                LinkedHashSet set = tracker.networks;
                 // The set ignores duplicate adds and missing removals. refresh() still runs on
                 // every callback, even when the set did not change.
                 if (isUp) {
@@ -89,7 +89,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             case 0: {
                 Intrinsics.checkNotNullParameter(network, "network");
                 NetworkTracker tracker = (NetworkTracker) owner;
-                LinkedHashSet set = (LinkedHashSet) tracker.networks;
+                LinkedHashSet set = tracker.networks;
                 set.remove(network);
                 tracker.refresh();
                 break;

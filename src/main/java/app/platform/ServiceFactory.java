@@ -20,16 +20,14 @@ public final class ServiceFactory implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        Object obj = this.target;
         // Kind 0 sends "userTurnedOff" with no arguments and returns Unit.INSTANCE. Any other kind
         // builds a new VpnPlatformInterface on every call.
         switch (this.kind) {
             default: {
-                VpnPlatformInterface vpnPlatformInterface = new VpnPlatformInterface((VneVpnService) obj);
-                return vpnPlatformInterface;
+                return new VpnPlatformInterface((VneVpnService) target);
             }
             case 0: {
-                PlatformChannel channel = (PlatformChannel) obj;
+                PlatformChannel channel = (PlatformChannel) target;
 
                 channel.invokeMethod("userTurnedOff", null, null);
 

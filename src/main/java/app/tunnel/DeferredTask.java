@@ -52,16 +52,12 @@ public final class DeferredTask implements Runnable {
             // The fullscreen flag clear sends true; set sends false.
             if ((deferredStartId & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                 PluginBinding shownBinding = platformPlugin.binding;
-                Object[] shownArgs = new Boolean[1];
-                shownArgs[0] = Boolean.TRUE;
-                List shownList = Arrays.asList(shownArgs);
+                List shownList = Arrays.asList(Boolean.TRUE);
                 ((PlatformChannel) shownBinding.primary).invokeMethod("SystemChrome.systemUIChange", shownList, null);
                 break;
             }
             PluginBinding hiddenBinding = platformPlugin.binding;
-            Object[] hiddenArgs = new Boolean[1];
-            hiddenArgs[0] = Boolean.FALSE;
-            List hiddenList = Arrays.asList(hiddenArgs);
+            List hiddenList = Arrays.asList(Boolean.FALSE);
             ((PlatformChannel) hiddenBinding.primary).invokeMethod("SystemChrome.systemUIChange", hiddenList, null);
             break;
         }

@@ -50,7 +50,6 @@ public final class StartTunnelTask implements Runnable {
   @Override
   public final void run() {
     String configPath = this.configPath;
-    int initialState = VneVpnService.initialState;
     Object parsed;
     try {
       File file = new File(configPath);

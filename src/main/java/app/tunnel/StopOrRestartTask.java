@@ -31,7 +31,6 @@ public final class StopOrRestartTask implements Runnable {
     switch (action) {
       case 0:
         {
-          int initialState = VneVpnService.initialState;
           // The start id passed here is always -1, unlike StopTunnelTask, which passes its own
           // start id.
           service.handleStateChange(-1, "disconnected", null);

@@ -26,7 +26,6 @@ public final class StopTunnelTask implements Runnable {
 
   @Override
   public final void run() {
-    int initialState = VneVpnService.initialState;
     // Disconnected is reported before any file removal, so a failed removal only logs a warning
     // and leaves the reported state unchanged.
     service.handleStateChange(startId, "disconnected", null);

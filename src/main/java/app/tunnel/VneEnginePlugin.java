@@ -16,7 +16,6 @@ import app.platform.TypefaceCompatBase;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,21 +85,20 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
                 .remove("clashPort")
                 .remove("clashSecret")
                 .commit();
-        Context ctx = context;
         // Each legacy cleanup step has its own try, so one failure is only logged and does not
         // skip the rest.
         try {
-            ctx.deleteSharedPreferences("aegis_engine_state");
+            context.deleteSharedPreferences("aegis_engine_state");
         } catch (Throwable legacyPrefsError) {
             Log.w("LegacyState", "legacy preferences", legacyPrefsError);
         }
         try {
-            FilesKt.deleteRecursively(new File(ctx.getFilesDir(), "aegis"));
+            FilesKt.deleteRecursively(new File(context.getFilesDir(), "aegis"));
         } catch (Throwable legacyDirError) {
             Log.w("LegacyState", "legacy directory", legacyDirError);
         }
         try {
-            NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.deleteNotificationChannel("aegis_tunnel");
             }
@@ -357,7 +355,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         activityBinding = binding;
-        ((HashSet) binding.resultListeners).add(this);
+        binding.resultListeners.add(this);
     }
 
     /**
@@ -366,7 +364,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        if (activityBinding != null) ((HashSet) activityBinding.resultListeners).remove(this);
+        if (activityBinding != null) activityBinding.resultListeners.remove(this);
         activityBinding = null;
     }
 
@@ -377,7 +375,7 @@ public final class VneEnginePlugin implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public void onDetachedFromActivity() {
-        if (activityBinding != null) ((HashSet) activityBinding.resultListeners).remove(this);
+        if (activityBinding != null) activityBinding.resultListeners.remove(this);
         activityBinding = null;
         CallResult superseded = pendingResult;
         if (superseded != null) {

@@ -26,7 +26,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                 // API 33 and later read the confirmation intent through IntentExtras; older
                 // releases use the untyped getParcelableExtra.
                 Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (Intent) IntentExtras.getParcelableIntent(intent)
+                    ? IntentExtras.getParcelableIntent(intent)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 try {
                     if (confirm != null) {

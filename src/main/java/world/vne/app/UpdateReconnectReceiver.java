@@ -9,8 +9,6 @@ import kotlin.jvm.internal.Intrinsics;
 import app.platform.Notice;
 import app.platform.TypefaceCompatBase;
 
-import world.vne.engine.VneVpnService;
-
 /**
  * After the app package was replaced, shows the reconnect notice when the
  * saved tunnel state asks for it.
@@ -22,7 +20,6 @@ public final class UpdateReconnectReceiver extends BroadcastReceiver {
         if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             return;
         }
-        final int initialState = VneVpnService.initialState;
         // The notice is shown only when resetIfConnected returns true. Its text comes from string
         // resources, and its launch action is always connect.
         if (TypefaceCompatBase.Companion.resetIfConnected(context)) {

@@ -369,10 +369,9 @@ public final class VneVpnService extends VpnService
             // Published only after teardown, with since set to 0.
             publishStatus(state, failureMessage, 0L);
         } else {
-            String value = state;
             // When not running, only a disconnected state is published. Other states are dropped.
             if (state.equals("disconnected")) {
-                publishStatus(value, failureMessage, 0L);
+                publishStatus(state, failureMessage, 0L);
             }
         }
 
