@@ -98,10 +98,10 @@ public final class StatusReceiver extends BroadcastReceiver {
                 }
             }
             // An unknown action leaves event null, and nothing is sent.
-            Map<String, Object> event2 = event;
-            if (event2 != null) {
+            Map<String, Object> sent = event;
+            if (sent != null) {
                 // Delivery goes through the main looper, not the receiver's caller.
-                plugin.mainHandler.post(() -> eventSink.success(event2));
+                plugin.mainHandler.post(() -> eventSink.success(sent));
             }
         }
     }

@@ -287,7 +287,7 @@ public final class VpnPlatformInterface implements PlatformInterface {
         List<NetworkInterface> interfaces = networkInterfaces != null ? Collections.list(networkInterfaces) : null;
         List<String> none = Collections.emptyList();
         Iterable<NetworkInterface> allInterfaces = interfaces == null ? Collections.<NetworkInterface>emptyList() : interfaces;
-        ArrayList<io.nekohasekai.libbox.NetworkInterface> arrayList = new ArrayList<>();
+        ArrayList<io.nekohasekai.libbox.NetworkInterface> reported = new ArrayList<>();
         final ConnectivityManager connectivityManager = this.connectivity;
         // Only networks with link properties, capabilities and a matching system interface are
         // reported; the rest are skipped.
@@ -379,9 +379,9 @@ public final class VpnPlatformInterface implements PlatformInterface {
                 flags |= OsConstants.IFF_MULTICAST;
             }
             ni.setFlags(flags);
-            arrayList.add(ni);
+            reported.add(ni);
         }
-        return new InterfaceIterator(arrayList);
+        return new InterfaceIterator(reported);
     }
 
     @Override

@@ -50,11 +50,11 @@ public final class TunnelDownActionReceiver extends BroadcastReceiver {
             // notice.
             notificationManager.cancel(2);
 
-            final ServiceFactory loader = TypefaceCompatBase.sharedHolder;
-            if (loader != null) {
+            final ServiceFactory holder = TypefaceCompatBase.sharedHolder;
+            if (holder != null) {
                 // invoke runs only while sharedHolder is set. MainActivity clears it in
                 // onDestroy.
-                loader.invoke();
+                holder.invoke();
                 return;
             }
         } else {

@@ -449,13 +449,13 @@ public final class VneVpnService extends VpnService
         // queues StopTunnelTask.
         if (!stop && configPath != null) {
             String selected;
-            label19:
+            readSelected:
             {
                 if (intent != null) {
                     String extra = intent.getStringExtra("selected");
                     if (extra != null) {
                         selected = extra;
-                        break label19;
+                        break readSelected;
                     }
                 }
 
@@ -468,13 +468,13 @@ public final class VneVpnService extends VpnService
                 : 0;
 
             String secret;
-            label13:
+            readSecret:
             {
                 if (intent != null) {
                     String extra = intent.getStringExtra("clashSecret");
                     if (extra != null) {
                         secret = extra;
-                        break label13;
+                        break readSecret;
                     }
                 }
 
