@@ -38,8 +38,8 @@ public final class DeferredTask implements Runnable {
             break;
             case 1: 
             VneVpnService self = (VneVpnService) deferredTarget;
-            // STOP_FOREGROUND_REMOVE also removes the notification. stopSelf(startId) stops the service
-            // only if startId is still its latest start.
+            // STOP_FOREGROUND_REMOVE also removes the notification. stopSelf(startId) stops the
+            // service only if startId is still its latest start.
             self.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             self.stopSelf(deferredStartId);
             break;
